@@ -1,0 +1,75 @@
+package com.netease.multimedia.vop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeechEnhancementTest {
+    private static final int RATE = 16000;
+    private static final double TONE = 500;
+
+    /** a tone in bursts, as speech comes: 300 ms on, 200 ms off */
+    private static boolean toneOn(int i) {
+        return i % (RATE / 2) < RATE * 3 / 10;
+    }
+
+    /** energy at the tone's frequency and all the rest, over samples [from, to) */
+    private static double[] toneAndRest(short[] s, int from, int to) {
+        double c = 0, d = 0, total = 0;
+        for (int i = from; i < to; i++) {
+            double w = 2 * Math.PI * TONE * i / RATE;
+            c += s[i] * Math.cos(w);
+            d += s[i] * Math.sin(w);
+            total += (double) s[i] * s[i];
+        }
+        double tone = 2 * (c * c + d * d) / (to - from);
+        return new double[]{tone, total - tone};
+    }
+
+    @Test
+    public void steadyNoiseIsWeakenedAndTheToneStays() {
+        SpeechEnhancement.reset(2);
+        Random random = new Random(1);
+        short[] in = new short[RATE * 3];
+        short[] out = new short[in.length];
+        for (int i = 0; i < in.length; i++) {
+            double tone = toneOn(i) ? 6000 * Math.sin(2 * Math.PI * TONE * i / RATE) : 0;
+            in[i] = (short) (tone + random.nextGaussian() * 1500);
+        }
+        int chunk = 1280; // bytes, as the capture thread hands them on
+        for (int off = 0; off < in.length; off += chunk / 2) {
+            byte[] pcm = new byte[chunk];
+            for (int i = 0; i < chunk / 2; i++) {
+                pcm[2 * i] = (byte) in[off + i];
+                pcm[2 * i + 1] = (byte) (in[off + i] >> 8);
+            }
+            byte[] clean = SpeechEnhancement.getInstance().enhance(pcm, chunk);
+            assertEquals(chunk, clean.length);
+            for (int i = 0; i < chunk / 2; i++) {
+                out[off + i] = (short) ((clean[2 * i] & 0xFF) | clean[2 * i + 1] << 8);
+            }
+        }
+        int delay = 256; // the enhancer's frame of latency
+        int burst = RATE * 5 / 2; // the burst at 2.5 s
+        double[] before = toneAndRest(in, burst + 800, burst + RATE * 3 / 10);
+        double[] after = toneAndRest(out, burst + 800 + delay, burst + RATE * 3 / 10 + delay);
+        double noiseBefore = toneAndRest(in, burst - RATE / 5 + 800, burst)[1];
+        double noiseAfter = toneAndRest(out, burst - RATE / 5 + 800 + delay, burst + delay)[1];
+        assertTrue("noise weaker", noiseAfter < noiseBefore / 4);
+        assertTrue("tone stays", after[0] > before[0] / 2);
+    }
+
+    @Test
+    public void oddCountDropsTheLastByteAndNothingToEnhanceHandsTheInputBack() {
+        byte[] pcm = {1, 0, 2, 0, 3};
+        assertEquals(4, SpeechEnhancement.getInstance().enhance(pcm, 5).length);
+        assertSame(pcm, SpeechEnhancement.getInstance().enhance(pcm, 1));
+    }
+}
