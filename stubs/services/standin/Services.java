@@ -13,13 +13,26 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Stand-in for the library's HTTP services (see the README): one server on 127.0.0.1:18080,
- * where the netease_servers asset points every URL of ServerAddress. It keeps every request it
- * got, so that a caller can read what reached it.
+ * where the netease_servers asset points every URL of ServerAddress, and the speed-test upload
+ * listener on 127.0.0.1:9999. It keeps every request it got, so that a caller can read what
+ * reached it; the public fields configure its answers.
  */
 public final class Services {
     public static final int PORT = 18080;
+    public static final int UPLOAD_PORT = 9999;
+
+    /** The rules JSON that the GSLB answer carries (uploadLog, speedTest, cmds, ...). */
+    public volatile String rules = "{}";
+    /** Servers that the GSLB answer lists after the one built from the request's pushUrl. */
+    public final List<JSONObject> servers = new ArrayList<>();
+    /** Whether the primary GSLB fails, so that the caller falls over to the backup. */
+    public volatile boolean failPrimaryGslb;
 
     /** One request as it arrived; a gzip body is unpacked. */
     public static final class Request {
@@ -37,6 +50,7 @@ public final class Services {
     private static Services instance;
 
     private final HttpServer server;
+    private final HttpServer uploads;
     private final List<Request> received = new ArrayList<>();
 
     /** The running stand-in, started on first use. */
@@ -51,6 +65,9 @@ public final class Services {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 16);
         server.createContext("/", this::handle);
         server.start();
+        uploads = HttpServer.create(new InetSocketAddress("127.0.0.1", UPLOAD_PORT), 16);
+        uploads.createContext("/", this::handle);
+        uploads.start();
     }
 
     /** The requests that reached path so far. */
@@ -67,6 +84,14 @@ public final class Services {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            answer(exchange);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException, JSONException {
         InputStream in = exchange.getRequestBody();
         if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
             in = new GZIPInputStream(in);
@@ -83,6 +108,18 @@ public final class Services {
             case "/uploadlog":
                 answer = "{\"code\":200}";
                 break;
+            case "/gslb":
+            case "/gslbhz":
+                if (failPrimaryGslb && path.equals("/gslb")) {
+                    code = 503;
+                    answer = "";
+                } else {
+                    answer = gslb(new JSONObject(request.body)).toString();
+                }
+                break;
+            case "/upload":
+                answer = "ok";
+                break;
             default:
                 code = 404;
                 answer = "";
@@ -92,6 +129,22 @@ public final class Services {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** The push server named in the request, then the configured ones, with the rules. */
+    private JSONObject gslb(JSONObject request) throws JSONException {
+        JSONArray list = new JSONArray();
+        list.put(new JSONObject().put("url", request.getString("pushUrl")).put("type", "netease")
+                .put("priority", 1).put("region", "local"));
+        synchronized (servers) {
+            for (JSONObject server : servers) {
+                list.put(server);
+            }
+        }
+        JSONObject ret = new JSONObject().put("inBlackList", false).put("rules", rules);
+        return new JSONObject().put("rtmpservers", list)
+                .put("sdkParasRet", new JSONObject().put("code", 200).put("ret", ret))
+                .put("time", System.currentTimeMillis());
     }
 
     static byte[] readAll(InputStream in) throws IOException {
