@@ -536,7 +536,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
         videoManager.listener = this;
         videoManager.keepAspectRatio = previewFlag;
         lsLogUtil.instance().i("VideoManager", "setRenderView ");
-        videoManager.renderView = videoView;
+        videoManager.view = videoView;
         // State becomes OPENING under the lock before capture starts, so a startLiveStreaming call
         // made meanwhile waits instead of failing.
         synchronized (cameraLock) {
@@ -596,11 +596,11 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
             initMuxer();
             VideoManager manager = videoManager;
             int fps = this.videoPara.getFps();
-            if (manager.capturer != null) {
+            if (manager.camera != null) {
                 lsLogUtil.instance().w("VideoManager", "changeCaptureFormat width: " + width + " height: " + height
                         + " framerate: " + fps);
-                manager.capturer.changeCaptureFormat(width, height, fps);
-                manager.updateVideoSize(width, height, fps);
+                manager.camera.changeCaptureFormat(width, height, fps);
+                manager.setCaptureConfig(width, height, fps);
             }
         }
 
@@ -2065,8 +2065,8 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
     void addWaterMark(Bitmap bitmap, VideoEffect.Rect rect, int alpha, int rotate) {
         if (videoManager != null) {
             VideoManager manager = videoManager;
-            if (manager.videoEffect != null) {
-                manager.videoEffect.addWaterMark(bitmap, rect, alpha, rotate);
+            if (manager.effect != null) {
+                manager.effect.addWaterMark(bitmap, rect, alpha, rotate);
             }
         }
     }
@@ -2077,8 +2077,8 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
     void addDynamicWaterMark(Bitmap bitmap[], VideoEffect.Rect rect, int alpha, int rotate, int interval, boolean showAllTime) {
         if (videoManager != null) {
             VideoManager manager = videoManager;
-            if (manager.videoEffect != null) {
-                manager.videoEffect.addDynamicWaterMark(bitmap, rect, alpha, rotate, interval, manager.captureFps, showAllTime);
+            if (manager.effect != null) {
+                manager.effect.addDynamicWaterMark(bitmap, rect, alpha, rotate, interval, manager.targetFrameRate, showAllTime);
             }
         }
     }

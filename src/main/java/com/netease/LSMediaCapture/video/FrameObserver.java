@@ -197,7 +197,9 @@ final class FrameObserver implements CapturerObserver {
                                     if (videoManager.skipCount++ > 0) {
                                         videoManager.pendingReset = false;
                                         videoManager.skipCount = 0;
-                                        return;
+                                    }
+                                    synchronized (videoManager.lock) {
+                                        videoManager.lock.notify();
                                     }
                                     return;
                                 }
@@ -287,7 +289,9 @@ final class FrameObserver implements CapturerObserver {
                                     if (videoManager.skipCount++ > 0) {
                                         videoManager.pendingReset = false;
                                         videoManager.skipCount = 0;
-                                        return;
+                                    }
+                                    synchronized (videoManager.lock) {
+                                        videoManager.lock.notify();
                                     }
                                     return;
                                 }
