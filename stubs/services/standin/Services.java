@@ -20,8 +20,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the library's HTTP services (see the README): one server on 127.0.0.1:18080,
  * where the netease_servers asset points every URL of ServerAddress, and the speed-test upload
- * listener on 127.0.0.1:9999. It keeps every request it got, so that a caller can read what
- * reached it; the public fields configure its answers.
+ * listener on 127.0.0.1:9999: GSLB, log upload, stats, heartbeat, close channel, command results
+ * and speed-test results. It keeps every request it got, so that a caller can read what reached
+ * it; the public fields configure its answers.
  */
 public final class Services {
     public static final int PORT = 18080;
@@ -33,6 +34,10 @@ public final class Services {
     public final List<JSONObject> servers = new ArrayList<>();
     /** Whether the primary GSLB fails, so that the caller falls over to the backup. */
     public volatile boolean failPrimaryGslb;
+    /** The commands (a JSON array) that each heartbeat's answer carries. */
+    public volatile String heartbeatCmds = "[]";
+    /** The upload interval that the stats answer gives. */
+    public volatile int statsInterval = 60;
 
     /** One request as it arrived; a gzip body is unpacked. */
     public static final class Request {
@@ -118,7 +123,20 @@ public final class Services {
                 }
                 break;
             case "/upload":
+            case "/closechannel":
                 answer = "ok";
+                break;
+            case "/stats":
+            case "/statshz":
+                answer = "{\"interval\":" + statsInterval + "}";
+                break;
+            case "/heartbeat":
+                answer = "{\"code\":200,\"cmds\":" + heartbeatCmds + "}";
+                break;
+            case "/cmds":
+            case "/speedtest":
+            case "/speedtesthz":
+                answer = "{\"code\":200}";
                 break;
             default:
                 code = 404;

@@ -94,7 +94,7 @@ public final class AudioCapture extends Thread {
         if (!recording && !enabled) {
             lsLogUtil.instance().i("lsAudioCapture", "lsMediaNative.SetReleaseAudio()");
             lsMediaNative.SetReleaseAudio();
-            eventHandler.onRelease();
+            eventHandler.onAudioCaptureEnd();
             // Cleared so that no later notifyError or release reaches this handler.
             eventHandler = null;
         }
@@ -110,7 +110,7 @@ public final class AudioCapture extends Thread {
      */
     final void notifyError(int error) {
         if (eventHandler != null) {
-            eventHandler.onError(error);
+            eventHandler.checkAudioError(error);
         }
     }
 
@@ -178,7 +178,7 @@ public final class AudioCapture extends Thread {
         return null;
     }
 
-    private boolean enabled = true;
+    boolean enabled = true;
 
     @Override
     public final void run() {
@@ -281,11 +281,11 @@ public final class AudioCapture extends Thread {
                     } else { // use native audio encoder.
                         int result = 0;
                         lsLogUtil.instance().i("lsAudioCapture", "lsMediaNative.InitAudio");
-                        // onInitFinished fires whatever the result; onInitSucceeded fires only
+                        // onAudioCaptureBegin fires whatever the result; onAudioStarted fires only
                         // when InitAudio returns 0, otherwise error -1 ends the thread.
                         result |= lsMediaNative.InitAudio(channelConfig, sampleRate, bitRate, audioFormat, initMode);
                         if (eventHandler != null) {
-                            eventHandler.onInitFinished();
+                            eventHandler.onAudioCaptureBegin();
                         }
                         if (result != 0) {
                             lsLogUtil.instance().e("lsAudioCapture", "InitAudio failed");
@@ -294,7 +294,7 @@ public final class AudioCapture extends Thread {
                             return;
                         }
                         if (eventHandler != null) {
-                            eventHandler.onInitSucceeded();
+                            eventHandler.onAudioStarted();
                         }
                     }
                 } else {
@@ -341,13 +341,13 @@ public final class AudioCapture extends Thread {
     }
 
     /**
-     * Because eventHandler is nulled, onRelease fires at most once per handler.
+     * Because eventHandler is nulled, onAudioCaptureEnd fires at most once per handler.
      */
     private void release() {
         lsLogUtil.instance().i("lsAudioCapture", "lsMediaNative.SetReleaseAudio()");
         lsMediaNative.SetReleaseAudio();
         if (eventHandler != null) {
-            eventHandler.onRelease();
+            eventHandler.onAudioCaptureEnd();
             eventHandler = null;
         }
         processedBuffer = null;
@@ -401,7 +401,7 @@ public final class AudioCapture extends Thread {
 
         private void processOnce() {
             if (eventHandler != null) {
-                eventHandler.onProcessBegin();
+                eventHandler.onAudioRecordBegin();
             }
             // Logging covers only the first processed chunk.
             if(logEnabled) {
@@ -421,7 +421,7 @@ public final class AudioCapture extends Thread {
             }
 
             if (eventHandler != null) {
-                eventHandler.onProcessEnd();
+                eventHandler.onAudioRecordEnd();
             }
 
             // Native -1 is reported as -8 and -2 as -9; any other value counts as success.

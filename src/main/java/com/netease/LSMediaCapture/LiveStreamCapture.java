@@ -18,11 +18,14 @@ import com.netease.LSMediaCapture.dc.sdk.model.NIMLocation;
 import com.netease.LSMediaCapture.dc.sdk.model.NIMLocationType;
 import com.netease.LSMediaCapture.http.ServerAddress;
 import com.netease.LSMediaCapture.muxer.MediaMuxerCore;
-import com.netease.LSMediaCapture.serverCmd.handler.heartbeat.HeartbeatResponseHandler;
+import com.netease.LSMediaCapture.serverCmd.command.handler.HeartbeatResponseHandler;
 import com.netease.LSMediaCapture.util.string.StringUtil;
 import com.netease.LSMediaCapture.util.sys.AndroidDeviceUtil;
 import com.netease.LSMediaCapture.util.sys.SystemInfoHelper;
+import com.netease.LSMediaCapture.video.CameraSwitchListener;
+import com.netease.LSMediaCapture.video.VideoCallback;
 import com.netease.LSMediaCapture.video.VideoManager;
+import com.netease.vcloud.video.capture.CameraVideoCapturer;
 import com.netease.vcloud.video.effect.VideoEffect;
 import com.netease.vcloud.video.render.NeteaseView;
 
@@ -146,7 +149,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
 
 
     // Callback method for the application
-    static void postMessage(int code, Object arg) {
+    public static void postMessage(int code, Object arg) {
         // Once teardown sets the handler to null, posted messages are dropped.
         if (callbackHandler != null) {
             callbackHandler.sendMessage(callbackHandler.obtainMessage(code, arg));
@@ -284,15 +287,20 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
 
         @Override
         public void run() {
-            if (!getStaticsData()) {
-                lsLogUtil.instance().e("lsMediaCaptureImpl", "getStaticsData error");
-            }
+            onStatsBegin();
+            try {
+                if (!getStaticsData()) {
+                    lsLogUtil.instance().e("lsMediaCaptureImpl", "getStaticsData error");
+                }
 
-            postMessage(37, statistics);
+                postMessage(37, statistics);
 
-            // 每隔一定时间发送一次日志
-            if (recordEnabled) {
-                recordStatistics();
+                // 每隔一定时间发送一次日志
+                if (recordEnabled) {
+                    recordStatistics();
+                }
+            } finally {
+                onStatsEnd();
             }
         }
     }
@@ -429,7 +437,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
                 StatsLogSender reporter = statisticsReporter;
                 try {
                     JSONObject statsJson = new JSONObject();
-                    reporter.putCommonInfo(statsJson);
+                    reporter.fillCommonFields(statsJson);
                     if (reporter.logEnabled) {
                         lsLogUtil.instance().i("lsStaticsLog", "start send statics log deviceID: " + reporter.deviceId
                                 + " sessionID: " + reporter.sessionId);
@@ -437,7 +445,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
                     statsJson.put("connectStats", 0);
                     statsJson.put("real_v_resolution", StatsLogSender.joinStrings(realResolutions));
                     statsJson.put("set_v_resolution", StatsLogSender.joinStrings(setResolutions));
-                    statsJson.put("filter", reporter.filterEnabled ? "true" : "false");
+                    statsJson.put("filter", reporter.enableStats ? "true" : "false");
                     statsJson.put("print_time", StatsLogSender.joinLongs(timestamps));
                     statsJson.put("real_v_fps", StatsLogSender.joinInts(videoFpsHistory));
                     statsJson.put("real_v_kbps", StatsLogSender.joinInts(videoRealBitrateHistory));
@@ -461,7 +469,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
                     if (customJson != null) {
                         statsJson.put("custom", customJson);
                     }
-                    String result = reporter.postStatsLog(statsJson.toString());
+                    String result = reporter.postLogToCurrentUrl(statsJson.toString());
                     if (result != null) {
                         JSONObject response = new JSONObject(result);
                         if (response.has("interval")) {
@@ -475,14 +483,14 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
                         if (reporter.logEnabled) {
                             lsLogUtil.instance().i("lsStaticsLog", "send statics log success: " + result);
                         }
-                        // A null result is only logged. onStatsLogResult(false) is reached only
+                        // A null result is only logged. onSendResult(false) is reached only
                         // through an exception.
-                        reporter.onStatsLogResult(true);
+                        reporter.onSendResult(true);
                     } else if (reporter.logEnabled) {
                         lsLogUtil.instance().e("lsStaticsLog", "send statics log failed");
                     }
                 } catch (Exception e) {
-                    reporter.onStatsLogResult(false);
+                    reporter.onSendResult(false);
                     if (reporter.logEnabled) {
                         lsLogUtil.instance().e("lsStaticsLog", "send statics log failed", e);
                     }
@@ -503,7 +511,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
                       lsMediaCapture.VideoPara videoPara) {
         if (videoPara == null || videoView == null) {
             lsLogUtil.instance().e("lsMediaCaptureImpl", "startPreview failed because videoPara == null or videoView == null");
-            onOpenCameraError();
+            onCameraError();
             return;
         }
 
@@ -520,7 +528,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
                 || reqVideoHeight < 180 || reqVideoHeight > 1080
                 || reqVideoFps <= 5 || reqVideoFps > 30 || reqVideoBr <= 0) {
             lsLogUtil.instance().e("lsMediaCaptureImpl", "startPreview failed because videoPara illegal");
-            onOpenCameraError();
+            onCameraError();
             return;
         }
 
@@ -574,7 +582,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
     void changeVideoPreview(lsMediaCapture.VideoPara videoPara) {
         if (videoPara == null) {
             lsLogUtil.instance().e("lsMediaCaptureImpl", "startPreview failed because videoPara == null");
-            onOpenCameraError();
+            onCameraError();
             return;
         }
         long now = System.currentTimeMillis();
@@ -608,6 +616,32 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
                 this.videoPara.getFps());
         // Taken after the change completes, so the 3 s window counts from its end.
         lastPreviewChangeTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Keeps the stream's parameters, the push URL and source type that GSLB chose, and the record
+     * path, with a muxer handed to the engine when the stream records MP4; then initialises.
+     */
+    boolean initLiveStreaming(lsMediaCapture.LiveStreamingPara para, GslbOutParam gslb, String sessionID) {
+        liveStreamingPara = para;
+        pushUrl = gslb.url;
+        gslbSourceType = gslb.sourceType;
+        mp4Path = para.getRecordPath();
+        if (para.getFormatType() != lsMediaCapture.FormatType.RTMP && !StringUtil.isEmpty(mp4Path)) {
+            startMuxer();
+        }
+        return initLiveStreaming(gslb, sessionID);
+    }
+
+    /**
+     * The muxer is handed to the engine each time, which makes the next video frame a keyframe to
+     * start the file with.
+     */
+    private void startMuxer() {
+        if (muxer == null) {
+            muxer = new MediaMuxerCore();
+        }
+        lsMediaNative.SetMuxer(muxer);
     }
 
     /**
@@ -724,7 +758,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
     /**
      * Needs a successful initLiveStreaming (code 7 otherwise). Streams with video need the camera
      * to be opening or open. While it is still opening, this blocks the caller on cameraLock until
-     * onOpenCameraSuccess or onOpenCameraError notifies it.
+     * onCameraStarted or onCameraError notifies it.
      */
     void startLiveStreaming() {
         if (!initialized) {
@@ -1268,11 +1302,11 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
     boolean stopBackgroundMusic() {
         if (backgroundMusicPlayer != null) {
             AudioPlayer player = backgroundMusicPlayer;
-            if (player.mediaPlayer != null && player.mediaPlayer.isPlaying()) {
-                player.mediaPlayer.stop();
-                player.mediaPlayer.release();
-                player.callback = null;
-                player.mediaPlayer = null;
+            if (player.player != null && player.player.isPlaying()) {
+                player.player.stop();
+                player.player.release();
+                player.listener = null;
+                player.player = null;
             }
             backgroundMusicPlayer = null;
             return true;
@@ -1371,7 +1405,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
      * State changes under cameraLock, and notify wakes a startLiveStreaming blocked in wait.
      */
     @Override
-    public void onOpenCameraSuccess() {
+    public void onCameraStarted() {
         if (videoEncoder != null) {
             videoEncoder.unInit();
         }
@@ -1402,7 +1436,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
      * camera failures.
      */
     @Override
-    public void onOpenCameraError() {
+    public void onCameraError() {
 
         synchronized (cameraLock) {
             cameraState = CAMERA_ERROR;
@@ -1467,7 +1501,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
     }
 
     @Override
-    public void onScreenShot(Bitmap bitmap) {
+    public void onSnapshot(Bitmap bitmap) {
         postMessage(39, bitmap);
     }
 
@@ -1954,7 +1988,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
                 HeartbeatInfo info = heartbeatInfo;
                 boolean secured = secureFlag;
                 try {
-                    String heartbeatUrl = ServerAddress.heartbeatUrl;
+                    String heartbeatUrl = ServerAddress.heartBeatUrl;
                     if (info.logEnabled) {
                         lsLogUtil.instance().i("lsHeartbeatLog", "start send heartbeat log url: " + heartbeatUrl);
                     }
@@ -2080,6 +2114,415 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
             if (manager.effect != null) {
                 manager.effect.addDynamicWaterMark(bitmap, rect, alpha, rotate, interval, manager.targetFrameRate, showAllTime);
             }
+        }
+    }
+
+    void addGraffiti(Bitmap bitmap, int x, int y) {
+        if (bitmap == null || x < 0 || y < 0) {
+            postMessage(43, "Graffiti Parameter Error");
+            return;
+        }
+        if (videoManager != null && videoManager.effect != null) {
+            videoManager.effect.addGraffiti(bitmap, x, y);
+        }
+    }
+
+    /**
+     * The preview switches: whether a mark is drawn into the frames the preview shows; frames
+     * that go out get it either way.
+     */
+    void setWaterPreview(boolean enabled) {
+        if (videoManager != null) {
+            videoManager.waterEnabled = enabled;
+        }
+    }
+
+    void setDynamicWaterPreview(boolean enabled) {
+        if (videoManager != null) {
+            videoManager.dynamicWaterEnabled = enabled;
+        }
+    }
+
+    void setGraffitiPreview(boolean enabled) {
+        if (videoManager != null) {
+            videoManager.graffitiEnabled = enabled;
+        }
+    }
+
+    void stopPreview() {
+        if (videoManager != null) {
+            videoManager.stopCapture();
+            synchronized (cameraLock) {
+                cameraState = CAMERA_IDLE;
+            }
+        }
+    }
+
+    void releaseVideoPreview() {
+        if (videoManager != null) {
+            videoManager.stopBackgroundThread();
+            stopPreview();
+            videoManager = null;
+        }
+    }
+
+    void switchCamera() {
+        if (videoManager != null) {
+            videoManager.camera.switchCamera(new CameraSwitchListener(videoManager));
+        }
+    }
+
+    void setCaptureRawDataCB(VideoCallback callback) {
+        if (videoManager != null) {
+            videoManager.callback = callback;
+        }
+    }
+
+    void setAudioRawDataCB(lsAudioCaptureCallback callback) {
+        audioCaptureCallback = callback;
+        if (audioRecorder != null) {
+            audioRecorder.setAudioCallback(callback);
+        }
+    }
+
+    boolean postOnGLThread(Runnable runnable) {
+        return videoManager != null && videoManager.post(runnable);
+    }
+
+    /**
+     * A paused stream stops feeding the encoder (video) or sends silence (audio); the stats skip
+     * it meanwhile.
+     */
+    void pauseVideoLiveStream() {
+        videoSkipStats = true;
+        if (videoManager != null) {
+            videoManager.frameListener = null;
+        }
+    }
+
+    void resumeVideoLiveStream() {
+        videoSkipStats = false;
+        if (videoManager != null) {
+            videoManager.frameListener = videoEncoder;
+        }
+    }
+
+    void pauseAudioLiveStream() {
+        audioSkipStats = true;
+        if (audioRecorder != null) {
+            audioRecorder.useProcessing = true;
+        }
+    }
+
+    void resumeAudioLiveStream() {
+        audioSkipStats = false;
+        if (audioRecorder != null) {
+            audioRecorder.useProcessing = false;
+        }
+    }
+
+    /**
+     * In the background the camera stops and the last frame keeps going out at the video's rate.
+     */
+    void backgroundVideoEncode() {
+        lsLogUtil.instance().i("lsMediaCaptureImpl", "backgroundVideoEncode");
+        if (videoManager == null || !videoRunning || videoManager.captureThread != null) {
+            return;
+        }
+        videoManager.stopCapture();
+        videoManager.captureThread = videoManager.new BackgroundCaptureThread(videoManager.targetFrameRate);
+        videoManager.captureThread.running = true;
+        videoManager.captureThread.start();
+    }
+
+    void resumeVideoEncode() {
+        lsLogUtil.instance().i("lsMediaCaptureImpl", "resumeVideoEncode");
+        if (videoManager == null || videoManager.captureThread == null) {
+            return;
+        }
+        videoManager.stopBackgroundThread();
+        videoManager.startCapture(videoManager.targetWidth, videoManager.targetHeight, videoManager.targetFrameRate);
+    }
+
+    boolean startPlayMusic(String path, boolean loop) {
+        stopBackgroundMusic();
+        backgroundMusicPlayer = new AudioPlayer(path, loop);
+        backgroundMusicPlayer.listener = new MixAudioCompletionListener(this);
+        return backgroundMusicPlayer.play();
+    }
+
+    boolean pauseAudioPlayer() {
+        AudioPlayer player = backgroundMusicPlayer;
+        if (player == null || player.player == null || !player.player.isPlaying()) {
+            return false;
+        }
+        player.player.pause();
+        return true;
+    }
+
+    boolean resumeAudioPlayer() {
+        AudioPlayer player = backgroundMusicPlayer;
+        if (player == null || player.player == null) {
+            return false;
+        }
+        player.player.start();
+        return true;
+    }
+
+    private CameraVideoCapturer camera() {
+        return videoManager != null ? videoManager.camera : null;
+    }
+
+    void setCameraZoom(int value) {
+        if (camera() != null) {
+            camera().setZoom(value);
+        }
+    }
+
+    int getCameraZoomValue() {
+        return camera() != null ? camera().getZoom() : 0;
+    }
+
+    int getCameraMaxZoomValue() {
+        return camera() != null ? camera().getMaxZoom() : 0;
+    }
+
+    void setCameraFlash(boolean enabled) {
+        if (camera() != null && !camera().setFlash(enabled)) {
+            onFlashNotSupported();
+        }
+    }
+
+    void setExposureCompensation(int value) {
+        if (camera() != null) {
+            camera().setExposureCompensation(value);
+        }
+    }
+
+    int getExposureCompensation() {
+        return camera() != null ? camera().getExposureCompensation() : 0;
+    }
+
+    int getMaxExposureCompensation() {
+        return camera() != null ? camera().getMaxExposureCompensation() : 0;
+    }
+
+    int getMinExposureCompensation() {
+        return camera() != null ? camera().getMinExposureCompensation() : 0;
+    }
+
+    void setCameraFocus() {
+        if (camera() != null) {
+            camera().focus();
+        }
+    }
+
+    void setCameraAutoFocus(boolean enabled) {
+        if (camera() != null) {
+            camera().setAutoFocus(enabled);
+        }
+    }
+
+    /**
+     * The stream's frames (video mirror) and the preview's (preview mirror) come mirrored.
+     */
+    void setVideoMirror(boolean enabled) {
+        if (videoManager != null) {
+            videoManager.dualFrames = enabled;
+        }
+    }
+
+    void setPreviewMirror(boolean enabled) {
+        if (videoManager != null) {
+            videoManager.mirrorFrames = enabled;
+        }
+    }
+
+    void enableScreenShot() {
+        if (videoManager != null) {
+            videoManager.snapshotRequested = true;
+        }
+    }
+
+    void setSizeRatio(boolean ratio) {
+        previewFlag = ratio;
+        if (videoManager != null) {
+            videoManager.keepAspectRatio = ratio;
+            videoManager.camera.setSupportedSizeRatio(ratio);
+        }
+    }
+
+    void setFilterType(VideoEffect.FilterType type) {
+        if (videoManager != null) {
+            videoManager.setFilterType(type);
+        }
+    }
+
+    void setFilterStrength(float level) {
+        if (videoManager != null) {
+            videoManager.setFilterLevel(level);
+        }
+    }
+
+    void setBeautyLevel(int level) {
+        if (videoManager != null) {
+            videoManager.setBeautyLevel(level);
+        }
+    }
+
+    /**
+     * The view is set up again for the frames it shows, after the screen turned.
+     */
+    void onConfigurationChanged() {
+        if (videoManager != null && videoManager.view != null) {
+            videoManager.view.init(videoManager.targetWidth, videoManager.targetHeight);
+        }
+    }
+
+    /**
+     * Records the running stream into an MP4 at path until stopRecord.
+     */
+    void startRecord(String path) {
+        if (StringUtil.isEmpty(path) || liveStreamingPara == null) {
+            return;
+        }
+        mp4Path = path;
+        startMuxer();
+        initMuxer();
+        if (videoRunning && videoWriteThread == null) {
+            startVideoWriteMp4();
+        }
+        if (audioRunning && audioWriteThread == null) {
+            startAudioWriteMp4();
+        }
+    }
+
+    void stopRecord() {
+        stopVideoWriteMp4();
+        stopAudioWriteMp4();
+        releaseMuxer();
+    }
+
+    void updateCustomStatistics(JSONObject json) {
+        customJson = json;
+    }
+
+    /**
+     * A frame of a custom video source; the first one sets the video parameters.
+     */
+    void sendCustomYUVData(byte[] data, int width, int height, int bitrate, int framerate) {
+        VideoEncoder encoder = videoEncoder;
+        if (!isCustomVideoSource() || encoder == null || videoSkipStats) {
+            return;
+        }
+        if (videoPara == null) {
+            videoPara = new lsMediaCapture.VideoPara();
+            videoPara.setWidth(width);
+            videoPara.setHeight(height);
+            videoPara.setBitrate(bitrate);
+            videoPara.setFps(framerate);
+            encoder.owner = this;
+            encoder.configure(bitrate, framerate, qosMode, profileLevel, hardwareEncode);
+        }
+        encoder.onFrame(data, width, height);
+    }
+
+    /**
+     * PCM of a custom audio source; the first buffer initialises the encoder, as the capture loop
+     * does for recorded audio.
+     */
+    void sendCustomPCMData(byte[] data) {
+        AudioCapture recorder = audioRecorder;
+        if (!isCustomAudioSource() || recorder == null || audioSkipStats) {
+            return;
+        }
+        if (recorder.frameCount++ == 0) {
+            if (lsMediaNative.InitAudio(audioChannelConfig, audioSampleRate, audioBitrate, audioEncoding, audioSourceMode) != 0) {
+                checkAudioError(-1);
+                return;
+            }
+            onAudioStarted();
+        }
+        if (lsMediaNative.AudioCapture(data, data.length) == -2) {
+            checkAudioError(-9);
+        }
+    }
+
+    private int framesProcessed;
+    private long renderWindowStart;
+    private float renderFps;
+
+    /**
+     * Custom data waiting goes out with the frame just processed; the frames are counted for the
+     * render rate.
+     */
+    @Override
+    public void onFrameProcessed() {
+        flushCustomData();
+        long now = System.currentTimeMillis();
+        framesProcessed++;
+        if (now - renderWindowStart >= 1000) {
+            renderFps = framesProcessed * 1000f / (now - renderWindowStart);
+            framesProcessed = 0;
+            renderWindowStart = now;
+        }
+    }
+
+    float getRenderFps() {
+        return videoManager != null ? renderFps : 0;
+    }
+
+    float getCameraFps() {
+        return videoManager != null ? videoManager.getFrameRate() : 0;
+    }
+
+    float getDecimatedFps() {
+        return videoManager != null ? videoManager.decimator.getDecimatedFrameRate() : 0;
+    }
+
+    int getCameraWidth() {
+        return videoManager != null ? videoManager.frameWidth : 0;
+    }
+
+    int getCameraHeight() {
+        return videoManager != null ? videoManager.frameHeight : 0;
+    }
+
+    void releaseMessageHandler() {
+        messageHandler = null;
+    }
+
+    /**
+     * With a stream running, it is stopped and the end of the stop (code 3) releases the rest.
+     * Otherwise the release runs here (uninitNow) or on a thread of its own.
+     */
+    void uninitLiveStreamCapture(boolean uninitNow) {
+        lsLogUtil.instance().i("lsMediaCaptureImpl", "uninitLiveStreamCapture uninitNow: " + uninitNow);
+        stopBackgroundMusic();
+        releaseVideoPreview();
+        if (videoRunning || audioRunning) {
+            mediaInitialized = true;
+            stopLiveStreaming();
+            return;
+        }
+        releaseRequested = true;
+        Runnable release = new Runnable() {
+            @Override
+            public void run() {
+                releaseMuxer();
+                lsMediaNative.UnInitAll();
+                if (callbackHandler != null) {
+                    callbackHandler.removeCallbacksAndMessages(null);
+                    callbackHandler = null;
+                }
+                callbackThread.quit();
+                lsLogUtil.instance().unInit();
+            }
+        };
+        if (uninitNow) {
+            release.run();
+        } else {
+            new Thread(release, "uninitLiveStreamCapture_thread").start();
         }
     }
 

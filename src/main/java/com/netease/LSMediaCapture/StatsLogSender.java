@@ -35,8 +35,8 @@ public final class StatsLogSender {
     final String speedTestUrl = ServerAddress.speedTestUrl;
     private final String speedTestBackupUrl = ServerAddress.speedTestHzUrl;
 
-    int sendRetries = 10;
-    int reportRetries = 10;
+    int serverInterval = 10;
+    int interval = 10;
 
     LiveStreamCapture statusReporter;
 
@@ -49,7 +49,7 @@ public final class StatsLogSender {
      * back.
      */
     private String currentUrl = primaryUrl;
-    boolean reportEnabled = true;
+    boolean logEnabled = true;
     private String sdkVersion;
     private String pushUrl;
     private String isp;
@@ -316,15 +316,15 @@ public final class StatsLogSender {
     }
 
     /**
-     * statusReporter only gates the report; the status goes through the static onStatusUpdated,
+     * statusReporter only gates the report; the status goes through the static postMessage,
      * with 22 for success and 23 for error.
      */
     final void onSendResult(boolean result) {
         if (statusReporter != null) {
             if (result) {
-                LiveStreamCapture.onStatusUpdated(22, "Send Statics Log Finished");
+                LiveStreamCapture.postMessage(22, "Send Statics Log Finished");
             } else {
-                LiveStreamCapture.onStatusUpdated(23, "Send Statics Log Error");
+                LiveStreamCapture.postMessage(23, "Send Statics Log Error");
             }
         }
     }

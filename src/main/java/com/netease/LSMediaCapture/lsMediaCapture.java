@@ -279,7 +279,7 @@ public class lsMediaCapture {
         lsLogUtil.instance().i(TAG, "stopSpeedCalc ", true);
         if(mSpeedCalcHelper != null)
         {
-            mSpeedCalcHelper.stopSpeedCalc();
+            mSpeedCalcHelper.calcThread.stopCalc();
         }
     }
     /**
@@ -345,7 +345,7 @@ public class lsMediaCapture {
                     // speed test's cached parameters.
                     tmpGslbOutParam.rules = gslbOutParam.rules;//其他字段使用gslb获取到的
 
-                    sessionID = mSpeedCalcHelper.getSessionID();
+                    sessionID = mSpeedCalcHelper.sessionId;
                     gslbOutParam = tmpGslbOutParam;
                 }
                 else
@@ -403,7 +403,7 @@ public class lsMediaCapture {
             GslbOutParam outParam = mSpeedCalcHelper.getCachedParam(inParamUrl);
             if(null != outParam)
             {
-                sessionID = mSpeedCalcHelper.getSessionID();
+                sessionID = mSpeedCalcHelper.sessionId;
                 gslbOutParam = outParam;
             }
             else

@@ -243,8 +243,8 @@ public final class SpeedTestManager {
                 }
             }
         };
-        synchronized (this.calcThread.callbackLock) {
-            this.calcThread.resultCallback = resultCallback;
+        synchronized (this.calcThread.lock) {
+            this.calcThread.callback = resultCallback;
         }
 
 

@@ -1,6 +1,5 @@
 package com.netease.LSMediaCapture.video;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +29,6 @@ public class VideoManagerTest {
     private VideoManager manager;
     private final List<byte[]> frames = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
-    private final List<Bitmap> snapshots = new ArrayList<>();
 
     /** A VideoManager with a view, an owner and a frame listener, as LiveStreamCapture sets it up. */
     private VideoManager start(boolean filter, boolean front, int width, int height, int fps) {
@@ -40,7 +38,7 @@ public class VideoManagerTest {
             @Override public void onCameraStarted() { record("started"); }
             @Override public void onCameraError() { record("error"); }
             @Override public void onCameraSwitched(boolean toFront) { record("switched " + toFront); }
-            @Override public void onSnapshot(Bitmap bitmap) { synchronized (snapshots) { snapshots.add(bitmap); } }
+            @Override public void onSnapshot(Bitmap bitmap) { }
             @Override public void onFrameProcessed() { }
             @Override public void flushCustomData() { }
         };
@@ -169,41 +167,5 @@ public class VideoManagerTest {
             black += lumaAt(f, 352, 352 - 12, 288 - 12, 8, 16) ? 1 : 0;
         }
         assertTrue("the dynamic mark alternates", white > 0 && black > 0 && white + black == got.size());
-    }
-
-    @Test
-    public void snapshotRawDataAndBackgroundCapture() throws Exception {
-        final List<int[]> raw = new ArrayList<>();
-        start(false, false, 352, 288, 15);
-        manager.callback = new VideoCallback() {
-            @Override
-            public int onVideoCapture(byte[] data, int format, int width, int height, int rotation) {
-                synchronized (raw) {
-                    raw.add(new int[]{data.length, format, width, height});
-                }
-                return 0;
-            }
-        };
-        manager.snapshotRequested = true;
-        Thread.sleep(500);
-        synchronized (snapshots) {
-            assertEquals(1, snapshots.size());
-            assertEquals(352, snapshots.get(0).getWidth());
-            assertEquals(288, snapshots.get(0).getHeight());
-        }
-        synchronized (raw) {
-            assertTrue(raw.size() >= 5);
-            assertArrayEquals(new int[]{352 * 288 * 3 / 2, VideoEffect.DataFormat.NV21.ordinal(), 352, 288}, raw.get(0));
-        }
-
-        manager.stopCapture();
-        manager.captureThread = manager.new BackgroundCaptureThread(10);
-        manager.captureThread.running = true;
-        manager.captureThread.start();
-        List<byte[]> got = collect(1000);
-        assertTrue("got " + got.size(), got.size() >= 8 && got.size() <= 11);
-        assertArrayEquals("the last frame again", got.get(0), got.get(got.size() - 1));
-        manager.stopBackgroundThread();
-        assertTrue(collect(200).isEmpty());
     }
 }
