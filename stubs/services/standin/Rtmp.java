@@ -6,6 +6,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * Starts the RTMP stand-in (see the README): Debian's nginx with libnginx-mod-rtmp, from
@@ -28,11 +29,19 @@ public final class Rtmp {
         String conf = new String(Files.readAllBytes(new File("stubs/nginx/nginx.conf").toPath()), StandardCharsets.UTF_8);
         File config = new File(dir, "nginx.conf");
         Files.write(config.toPath(), conf.replace("RECORD_DIR", record.getPath()).getBytes(StandardCharsets.UTF_8));
-        final String[] base = {"nginx", "-p", dir.getPath() + "/", "-c", config.getPath()};
+        String[] base = {"nginx", "-p", dir.getPath() + "/", "-e", "error.log", "-c", config.getPath()};
+        final String[] stop = Arrays.copyOf(base, base.length + 2);
+        stop[base.length] = "-s";
+        stop[base.length + 1] = "stop";
+        try {
+            run(stop); // one left running here by a JVM that was killed
+            Thread.sleep(300);
+        } catch (IOException notRunning) {
+        }
         run(base);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
-                run(new String[]{base[0], base[1], base[2], base[3], base[4], "-s", "stop"});
+                run(stop);
             } catch (Exception ignored) {
             }
         }));

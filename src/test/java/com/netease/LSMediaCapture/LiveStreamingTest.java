@@ -168,6 +168,16 @@ public class LiveStreamingTest {
             app.stop();
             assertTrue("auto record: " + auto.length(), auto.length() > 20000);
 
+            File only = new File(app.context.getCacheDir(), "only.mp4");
+            para = AppHarness.para(lsMediaCapture.StreamType.AV, lsMediaCapture.FormatType.MP4);
+            para.setRecordPath(only.getPath());
+            String url = newStream("mp4");
+            app.start(para, url);
+            app.idle(1500);
+            app.stop();
+            assertTrue("MP4 alone: " + only.length(), only.length() > 20000);
+            assertFalse("nothing pushed", new File(app.records, nameOf(url) + ".flv").exists());
+
             app.start(lsMediaCapture.StreamType.AV, lsMediaCapture.FormatType.RTMP, newStream("mp4"));
             app.capture.startRecord(later.getPath());
             app.idle(1500);
