@@ -15,11 +15,6 @@ public class SpeechEnhancementTest {
     private static final int RATE = 16000;
     private static final double TONE = 500;
 
-    /** a tone in bursts, as speech comes: 300 ms on, 200 ms off */
-    private static boolean toneOn(int i) {
-        return i % (RATE / 2) < RATE * 3 / 10;
-    }
-
     /** energy at the tone's frequency and all the rest, over samples [from, to) */
     private static double[] toneAndRest(short[] s, int from, int to) {
         double c = 0, d = 0, total = 0;
@@ -37,11 +32,10 @@ public class SpeechEnhancementTest {
     public void steadyNoiseIsWeakenedAndTheToneStays() {
         SpeechEnhancement.reset(2);
         Random random = new Random(1);
-        short[] in = new short[RATE * 3];
+        short[] in = new short[RATE * 2];
         short[] out = new short[in.length];
         for (int i = 0; i < in.length; i++) {
-            double tone = toneOn(i) ? 6000 * Math.sin(2 * Math.PI * TONE * i / RATE) : 0;
-            in[i] = (short) (tone + random.nextGaussian() * 1500);
+            in[i] = (short) (6000 * Math.sin(2 * Math.PI * TONE * i / RATE) + random.nextGaussian() * 1500);
         }
         int chunk = 1280; // bytes, as the capture thread hands them on
         for (int off = 0; off < in.length; off += chunk / 2) {
@@ -56,14 +50,11 @@ public class SpeechEnhancementTest {
                 out[off + i] = (short) ((clean[2 * i] & 0xFF) | clean[2 * i + 1] << 8);
             }
         }
-        int delay = 256; // the enhancer's frame of latency
-        int burst = RATE * 5 / 2; // the burst at 2.5 s
-        double[] before = toneAndRest(in, burst + 800, burst + RATE * 3 / 10);
-        double[] after = toneAndRest(out, burst + 800 + delay, burst + RATE * 3 / 10 + delay);
-        double noiseBefore = toneAndRest(in, burst - RATE / 5 + 800, burst)[1];
-        double noiseAfter = toneAndRest(out, burst - RATE / 5 + 800 + delay, burst + delay)[1];
-        assertTrue("noise weaker", noiseAfter < noiseBefore / 4);
-        assertTrue("tone stays", after[0] > before[0] / 2);
+        int delay = 64; // the enhancer's frame of latency
+        double[] before = toneAndRest(in, RATE / 2, RATE * 2 - delay);
+        double[] after = toneAndRest(out, RATE / 2 + delay, RATE * 2);
+        assertTrue("noise weaker", after[1] < before[1] / 4);
+        assertTrue("tone stays", after[0] > before[0] * 0.9);
     }
 
     @Test
