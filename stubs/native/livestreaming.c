@@ -655,10 +655,31 @@ static void deliver(AVPacket *pkt, queue *send, queue *mp4)
         q_push(mp4, av_packet_clone(pkt));
 }
 
+/*
+ * f encoded (and freed); each packet goes out through deliver, a video one after the SEI waiting.
+ * Returns the encoder's last answer, EAGAIN or EOF when all went well.
+ */
+static int encode(AVCodecContext *c, AVFrame *f, int *packets, int *bytes)
+{
+    int video = c == s.venc;
+    AVPacket *pkt = av_packet_alloc();
+    int ret = avcodec_send_frame(c, f);
+    av_frame_free(&f);
+    while (ret >= 0 && (ret = avcodec_receive_packet(c, pkt)) >= 0) {
+        if (video)
+            attach_sei(pkt);
+        (*packets)++;
+        *bytes += pkt->size;
+        deliver(pkt, video ? &s.vsend : &s.asend, video ? &s.vmp4 : &s.amp4);
+        av_packet_unref(pkt);
+    }
+    av_packet_free(&pkt);
+    return ret;
+}
+
 JNIEXPORT jint JNICALL FN(VideoEncode)(JNIEnv *env, jclass cls)
 {
     AVFrame *f = q_pop(&s.raw);
-    AVPacket *pkt;
     int64_t t0 = now_us();
     int ret, frames = 0, bytes = 0;
     if (!f)
@@ -682,17 +703,7 @@ JNIEXPORT jint JNICALL FN(VideoEncode)(JNIEnv *env, jclass cls)
         f->pict_type = AV_PICTURE_TYPE_I;
         s.force_key = 0;
     }
-    ret = avcodec_send_frame(s.venc, f);
-    av_frame_free(&f);
-    pkt = av_packet_alloc();
-    while (ret >= 0 && (ret = avcodec_receive_packet(s.venc, pkt)) >= 0) {
-        attach_sei(pkt);
-        frames++;
-        bytes += pkt->size;
-        deliver(pkt, &s.vsend, &s.vmp4);
-        av_packet_unref(pkt);
-    }
-    av_packet_free(&pkt);
+    ret = encode(s.venc, f, &frames, &bytes);
     pthread_mutex_unlock(&s.vlock);
     pthread_mutex_lock(&s.lock);
     s.video_frames += frames;
@@ -764,9 +775,8 @@ JNIEXPORT jint JNICALL FN(AudioCapture)(JNIEnv *env, jclass cls, jbyteArray data
 JNIEXPORT jint JNICALL FN(AudioEncode)(JNIEnv *env, jclass cls)
 {
     AVFrame *f;
-    AVPacket *pkt;
     int64_t t0;
-    int n, ch, i, ret, bytes = 0;
+    int n, ch, i, ret, packets = 0, bytes = 0;
     pthread_mutex_lock(&s.alock);
     if (!s.open || (!s.aenc && open_audio() < 0)) {
         pthread_mutex_unlock(&s.alock);
@@ -792,15 +802,7 @@ JNIEXPORT jint JNICALL FN(AudioEncode)(JNIEnv *env, jclass cls)
     memmove(s.pcm, s.pcm + n * s.channels, s.pcm_count * sizeof(int16_t));
     f->pts = s.audio_samples + s.audio_start_ms * s.sample_rate / 1000;
     s.audio_samples += n;
-    ret = avcodec_send_frame(s.aenc, f);
-    av_frame_free(&f);
-    pkt = av_packet_alloc();
-    while (ret >= 0 && (ret = avcodec_receive_packet(s.aenc, pkt)) >= 0) {
-        bytes += pkt->size;
-        deliver(pkt, &s.asend, &s.amp4);
-        av_packet_unref(pkt);
-    }
-    av_packet_free(&pkt);
+    ret = encode(s.aenc, f, &packets, &bytes);
     pthread_mutex_unlock(&s.alock);
     pthread_mutex_lock(&s.lock);
     s.audio_bytes += bytes;
