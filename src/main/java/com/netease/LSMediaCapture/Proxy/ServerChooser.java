@@ -162,8 +162,8 @@ public final class ServerChooser {
                 for (Candidate can : available) {
                     // Integer arithmetic. Example: priority 2 at 100 ms scores 100, and priority 1
                     // at 40 ms scores 125, so the second wins. A strict comparison keeps the
-                    // earlier candidate on ties.
-                    int sn = can.priority * 5000 / can.useTime; // 优先级越高、连接耗时越短得分越高
+                    // earlier candidate on ties. A connect under 1 ms counts as 1 ms.
+                    int sn = can.priority * 5000 / Math.max(1, can.useTime); // 优先级越高、连接耗时越短得分越高
                     if (choose == null) {
                         choose = can;
                         choose.sn = sn;
