@@ -167,6 +167,7 @@ public final class AudioCapture extends Thread {
                             this.bufferSize = audioBufferSize;
                             return audioRecord;
                         }
+                        audioRecord.release();
                     } catch (Exception e) {
                         // An invalid combination moves on to the next one instead of aborting the
                         // search.
@@ -261,6 +262,10 @@ public final class AudioCapture extends Thread {
         } catch (IllegalStateException e) {
             lsLogUtil.instance().e("lsAudioCapture", "AudioRecord get instance failed");
             notifyError(-7);
+            audioRecord.release();
+            if (audioEffects != null) {
+                audioEffects.release();
+            }
             return;
         }
 
@@ -282,7 +287,8 @@ public final class AudioCapture extends Thread {
                         int result = 0;
                         lsLogUtil.instance().i("lsAudioCapture", "lsMediaNative.InitAudio");
                         // onAudioCaptureBegin fires whatever the result; onAudioStarted fires only
-                        // when InitAudio returns 0, otherwise error -1 ends the thread.
+                        // when InitAudio returns 0, otherwise error -1 ends the capture through the
+                        // cleanup after the loop.
                         result |= lsMediaNative.InitAudio(channelConfig, sampleRate, bitRate, audioFormat, initMode);
                         if (eventHandler != null) {
                             eventHandler.onAudioCaptureBegin();
@@ -291,18 +297,18 @@ public final class AudioCapture extends Thread {
                             lsLogUtil.instance().e("lsAudioCapture", "InitAudio failed");
                             // InitAudio failed, please check the parameter.
                             notifyError(-1);
-                            return;
+                            break;
                         }
                         if (eventHandler != null) {
                             eventHandler.onAudioStarted();
                         }
                     }
                 } else {
-                    // Recording stopped from outside the loop is reported as -7 and ends capture.
+                    // Recording stopped from outside the loop is reported as -7 and ends capture
+                    // through the cleanup after the loop.
                     if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                         notifyError(-7);
-                        release();
-                        return;
+                        break;
                     }
 
                     // Only the first readSize bytes are valid; zero or negative results are
@@ -393,7 +399,7 @@ public final class AudioCapture extends Thread {
     private lsAudioCaptureCallback mAudioCallback;
 
     private final class AudioProcessThread extends Thread {
-        boolean running = true; // flag indicate whether run loop or not.
+        volatile boolean running = true; // flag indicate whether run loop or not.
 
         private AudioProcessThread(String name) {
             super(name); // name thread here,use when debug maybe.
@@ -463,9 +469,11 @@ public final class AudioCapture extends Thread {
     * Passes the data to the audio callback and queues it for native processing.
     * */
     final void onAudioData(byte[] data, int sz) {
-        // The callback sees the data before it is queued; only the first sz bytes are valid.
-        if (mAudioCallback != null) {
-            mAudioCallback.onAudioCapture(data, sz);
+        // The callback sees the data before it is queued; only the first sz bytes are valid. It is
+        // read once, as setRecording(false) may clear it meanwhile on another thread.
+        lsAudioCaptureCallback callback = mAudioCallback;
+        if (callback != null) {
+            callback.onAudioCapture(data, sz);
         }
 
         try {

@@ -12,6 +12,8 @@ public final class AudioPlayer {
 
     private boolean looping;
 
+    private boolean prepared;
+
     public AudioPlayer(String path, boolean looping){
         this.path = path;
         this.looping = looping;
@@ -22,7 +24,12 @@ public final class AudioPlayer {
         if (this.path == null) {
             return false;
         }
+        // A player that this replaces, as the error handler's retry does, is released first.
+        if (this.player != null) {
+            this.player.release();
+        }
         this.player = new MediaPlayer();
+        this.prepared = false;
 
         try {
             this.player.setDataSource(this.path);
@@ -32,6 +39,7 @@ public final class AudioPlayer {
             this.player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public final void onPrepared(MediaPlayer mp) {
+                    prepared = true;
                     player.start();
                 }
             });
@@ -47,13 +55,14 @@ public final class AudioPlayer {
                 }
             });
 
-            // While playing, an error rewinds. Otherwise play() builds a new player. Returning
-            // false also triggers the completion listener.
+            // While playing, an error rewinds. Otherwise play() builds a new player, but only for
+            // a player that had prepared: a file or stream that fails before that would fail
+            // again. Returning false also triggers the completion listener.
             this.player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 public final boolean onError(MediaPlayer mp, int what, int extra) {
                     if (player != null && player.isPlaying()) {
                         player.seekTo(0);
-                    } else {
+                    } else if (prepared) {
                         play();
                     }
                     return false;
@@ -62,6 +71,8 @@ public final class AudioPlayer {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            this.player.release();
+            this.player = null;
             return false;
         }
     }

@@ -7,6 +7,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -112,14 +113,14 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
      */
     boolean releaseRequested = false;
     boolean mediaInitialized = false;
-    boolean audioRecording = false;
-    boolean videoEncoding = false;
-    boolean audioEncodePending = false;
-    boolean statsSending = false;
-    boolean videoSendPending = false;
-    boolean audioSendPending = false;
-    boolean videoMuxPending = false;
-    boolean audioWritePending = false;
+    volatile boolean audioRecording = false;
+    volatile boolean videoEncoding = false;
+    volatile boolean audioEncodePending = false;
+    volatile boolean statsSending = false;
+    volatile boolean videoSendPending = false;
+    volatile boolean audioSendPending = false;
+    volatile boolean videoMuxPending = false;
+    volatile boolean audioWritePending = false;
     volatile boolean audioCaptureRunning = false;
 
     HandlerThread callbackThread;
@@ -162,11 +163,12 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
 
         deviceUtil = new AndroidDeviceUtil(ctx);
 
-        // The callback thread runs at maximum thread priority.
-        callbackThread = new HandlerThread("Native_callback_thread", Thread.MAX_PRIORITY);
+        // The callback thread runs at urgent display priority, what a maximum Java thread priority
+        // maps to; every message is handled on it, whatever thread constructs this.
+        callbackThread = new HandlerThread("Native_callback_thread",
+                android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
         callbackThread.start();
-        callbackThread.getLooper();
-        callbackHandler = new MessageHandler();
+        callbackHandler = new MessageHandler(callbackThread.getLooper());
 
         // The location lookup runs off the constructor's thread. A failure is ignored, and
         // initLiveStreaming tries again if lastLocation is still null.
@@ -1296,14 +1298,16 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
     }
 
     /**
-     * Returns true whenever a player was set, even if it was not playing. Only a playing player is
-     * stopped and released.
+     * Returns true whenever a player was set, even if it was not playing. A playing player is
+     * stopped; a paused, prepared or finished one is released too.
      */
     boolean stopBackgroundMusic() {
         if (backgroundMusicPlayer != null) {
             AudioPlayer player = backgroundMusicPlayer;
-            if (player.player != null && player.player.isPlaying()) {
-                player.player.stop();
+            if (player.player != null) {
+                if (player.player.isPlaying()) {
+                    player.player.stop();
+                }
                 player.player.release();
                 player.listener = null;
                 player.player = null;
@@ -1654,6 +1658,10 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
         private boolean audioErrorReported = true;
         private boolean videoErrorReported = true;
 
+        MessageHandler(Looper looper) {
+            super(looper);
+        }
+
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -1687,11 +1695,11 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
                                 callbackHandler.removeCallbacksAndMessages(null);
                                 callbackHandler = null;
                             }
-                            // The thread is asked to quit and given up to 2 s to end.
+                            // The thread is asked to quit. This runs on it, so it ends once this
+                            // message is handled; waiting for it here would only stall 2 s.
                             if (!callbackThread.isInterrupted()) {
                                 try {
                                     callbackThread.quit();
-                                    callbackThread.join(2000);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1987,6 +1995,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
                 // heartbeatInfo to null while a heartbeat may be in flight.
                 HeartbeatInfo info = heartbeatInfo;
                 boolean secured = secureFlag;
+                HttpURLConnection connection = null;
                 try {
                     String heartbeatUrl = ServerAddress.heartBeatUrl;
                     if (info.logEnabled) {
@@ -2000,7 +2009,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
                     // org.json escapes '/' as "\/". This turns the push URL back into its plain
                     // form before sending.
                     String content = body.toString().replace("\\/", "/");
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setDoOutput(true);
                     connection.setDoInput(true);
                     connection.setRequestMethod("POST");
@@ -2048,6 +2057,9 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
                     }
                     connection.disconnect();
                 } catch (Exception e) {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     onHeartbeatError();
                     info.logEnabled = true;
                     lsLogUtil.instance().e("lsHeartbeatLog", "send heartbeat log failed " + e);

@@ -99,13 +99,14 @@ public final class StatsLogSender {
 
     final String postLog(String url, String _postString) {
         String msg = null;
+        HttpURLConnection conn = null;
         try {
             lsLogUtil.instance().i(logTag, "send Stats log : " + url);
             // JSONObject.toString escapes '/' as "\/"; this restores plain slashes in URLs.
             _postString = _postString.replace("\\/", "/");
             byte[] b = StringUtil.compressForGzip(_postString);
             URL u = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) u.openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setRequestMethod("POST");
@@ -148,15 +149,18 @@ public final class StatsLogSender {
             }
             conn.disconnect();
         } catch (Exception e) {
-            // An exception on the primary or speed-test URL retries once on its backup; a failure
-            // on any other URL reports an error.
+            if (conn != null) {
+                conn.disconnect();
+            }
+            // An exception on the primary or speed-test URL retries once on its backup, whose
+            // answer is returned; a failure on any other URL reports an error.
             if (url.equals(primaryUrl)) {
                 lsLogUtil.instance().e(logTag, "send Stats log failed: " + primaryUrl + " so reConnect: " + backupUrl, e);
                 currentUrl = backupUrl;
-                postLog(backupUrl, _postString);
+                msg = postLog(backupUrl, _postString);
             } else if (url.equals(speedTestUrl)) {
                 lsLogUtil.instance().e(logTag, "send speedTest log failed: " + speedTestUrl + " so reConnect: " + speedTestBackupUrl, e);
-                postLog(speedTestBackupUrl, _postString);
+                msg = postLog(speedTestBackupUrl, _postString);
             } else {
                 onSendResult(false);
             }

@@ -22,8 +22,9 @@ import standin.Rtmp;
 import standin.Services;
 
 /**
- * What an app does around lsMediaCapture, for the tests: a handler that keeps every message, the
- * main looper idled while waiting for one, a preview, the stand-ins running.
+ * What an app does around lsMediaCapture, for the tests: a handler that keeps every message (they
+ * come from the library's callback thread), the main looper idled while waiting for one, a
+ * preview, the stand-ins running.
  */
 final class AppHarness implements lsMessageHandler {
     final Context context = RuntimeEnvironment.getApplication();
@@ -65,7 +66,7 @@ final class AppHarness implements lsMessageHandler {
         return objects;
     }
 
-    /** Idles the main looper (where the library's handler runs) for ms. */
+    /** Idles the main looper (where media players and listeners of the main thread run) for ms. */
     void idle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
@@ -86,6 +87,7 @@ final class AppHarness implements lsMessageHandler {
         return received(code).get(n - 1);
     }
 
+    /** The next message with code; one that may already have come is awaited by its number. */
     Object await(int code, long ms) throws InterruptedException {
         return await(code, received(code).size() + 1, ms);
     }
@@ -123,14 +125,16 @@ final class AppHarness implements lsMessageHandler {
         if (!capture.initLiveStream(para, url)) {
             throw new AssertionError("initLiveStream " + url);
         }
+        int started = received(24).size();
         capture.startLiveStreaming();
-        await(24, 8000);
+        await(24, started + 1, 8000);
     }
 
     /** Stops the stream and waits for its end (25). */
     void stop() throws InterruptedException {
+        int stopped = received(25).size();
         capture.stopLiveStreaming();
-        await(25, 15000);
+        await(25, stopped + 1, 15000);
     }
 
     /** The stream file that nginx recorded for name, once closed. */

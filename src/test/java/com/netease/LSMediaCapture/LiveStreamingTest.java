@@ -39,12 +39,12 @@ public class LiveStreamingTest {
         String name = "av" + System.nanoTime();
         String url = "rtmp://127.0.0.1/live/" + name;
         app.preview(lsMediaCapture.VideoQuality.HIGH);
-        app.await(23, 3000);
+        app.await(23, 1, 3000);
         assertTrue(app.capture.initLiveStream(AppHarness.para(lsMediaCapture.StreamType.AV, lsMediaCapture.FormatType.RTMP), url));
         int heartbeats = app.services.received("/heartbeat").size();
         int closes = app.services.received("/closechannel").size();
         app.capture.startLiveStreaming();
-        app.await(24, 8000);
+        app.await(24, 1, 8000);
         Statistics stats;
         do {
             stats = (Statistics) app.await(35, 5000);
@@ -94,9 +94,9 @@ public class LiveStreamingTest {
         lsMediaCapture.LiveStreamingPara para = AppHarness.para(lsMediaCapture.StreamType.AUDIO, lsMediaCapture.FormatType.RTMP);
         assertFalse(app.capture.initLiveStream(para, ""));
         assertFalse(app.capture.initLiveStream(para, "rtmp://127.0.0.1:1936/live/nobody"));
-        app.await(0, 3000);
+        app.await(0, 1, 3000);
         app.capture.startLiveStreaming();
-        app.await(3, 3000); // start refused: init failed
+        app.await(3, 1, 3000); // start refused: init failed
     }
 
     @Test
@@ -229,7 +229,7 @@ public class LiveStreamingTest {
         int uploads = app.services.received("/stats").size();
         app.capture.updateCustomStatistics(new JSONObject().put("room", "r1"));
         app.capture.startLiveStreaming();
-        app.await(24, 8000);
+        app.await(24, 1, 8000);
         app.await(35, 3000);
         LiveStreamCapture impl = ReflectionHelpers.getField(app.capture, "mMediaCaptureImpl");
         ReflectionHelpers.setField(impl, "historyIndex", 58); // a minute's samples, less two

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.netease.LSMediaCapture.http.ServerAddress;
@@ -18,6 +20,7 @@ import com.netease.vcloud.video.effect.VideoEffect;
 import com.netease.vcloud.video.render.NeteaseView;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,12 +100,28 @@ public class PreviewTest {
         app.capture.setSourceType(lsMediaCapture.SourceType.CustomVideo);
         LiveStreamCapture impl = ReflectionHelpers.getField(app.capture, "mMediaCaptureImpl");
         assertEquals("a custom video source needs no camera", 2, impl.cameraState);
+
+        // a capture made on a thread without a looper hands its messages on from its own thread
+        final Throwable[] failure = new Throwable[1];
+        Thread maker = new Thread(() -> {
+            try {
+                lsMediaCapture.LsMediaCapturePara para = new lsMediaCapture.LsMediaCapturePara();
+                para.setContext(app.context);
+                para.setMessageHandler(app);
+                new lsMediaCapture(para).uninitLsMediaCapture(true);
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        maker.start();
+        maker.join();
+        assertNull(String.valueOf(failure[0]), failure[0]);
     }
 
     @Test
     public void previewShowsFramesAndFollowsFormatChanges() throws Exception {
         app.preview(lsMediaCapture.VideoQuality.HIGH);
-        app.await(23, 3000);
+        app.await(23, 1, 3000);
         shown(640, 480);
         app.idle(1500);
         assertTrue("the camera runs faster than the target", app.capture.getCameraFps() >= 22);
@@ -267,8 +286,44 @@ public class PreviewTest {
         assertTrue(app.capture.resumePlayMusic());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         app.await(40, 1, 1000);
+        LiveStreamCapture impl = ReflectionHelpers.getField(app.capture, "mMediaCaptureImpl");
+        MediaPlayer finished = impl.backgroundMusicPlayer.player;
         assertTrue(app.capture.stopPlayMusic());
+        assertEquals("released", ShadowMediaPlayer.State.END, shadowOf(finished).getState());
         assertFalse(app.capture.stopPlayMusic());
+    }
+
+    private String song(String name, int preparationDelay) {
+        String path = new File(app.context.getCacheDir(), name).getPath();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(500, preparationDelay));
+        return path;
+    }
+
+    @Test
+    public void musicPlayersAreReleasedAndASongThatNeverPreparesEndsOnce() throws Exception {
+        final List<ShadowMediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(shadow));
+        AudioPlayer replaced = new AudioPlayer(song("song.mp3", 0), false);
+        assertTrue(replaced.play());
+        assertTrue(replaced.play());
+        assertEquals("the replaced player is released", ShadowMediaPlayer.State.END, created.get(0).getState());
+
+        String unreadable = song("unreadable.mp3", 0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unreadable), new IOException("unreadable"));
+        assertFalse(app.capture.startPlayMusic(unreadable, false));
+        assertEquals(ShadowMediaPlayer.State.END, created.get(2).getState());
+
+        // as a broken file does, every player fails while it prepares
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            created.add(shadow);
+            if (created.size() < 10) {
+                new Handler(Looper.getMainLooper()).post(() -> shadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+            }
+        });
+        assertTrue(app.capture.startPlayMusic(song("broken.mp3", -1), false));
+        app.idle(300);
+        assertEquals("no player after the failed one", 4, created.size());
+        assertEquals(1, app.received(40).size());
     }
 
     @Test

@@ -66,14 +66,16 @@ public class SpeechEnhancement {
             byte[] ret = new byte[clean.length*2];
             if (littleEndian) {
                 for (int i=0; i<clean.length; i++) {
-                    // Values outside [-1, 1] wrap through the short cast instead of clipping.
-                    short s = (short)(clean[i]*Short.MAX_VALUE);
+                    // Values outside [-1, 1] are clipped to the 16-bit range before the cast.
+                    short s = (short) Math.max(Short.MIN_VALUE,
+                            Math.min(Short.MAX_VALUE, clean[i]*Short.MAX_VALUE));
                     ret[i * 2] = (byte) (s & 0x00FF);
                     ret[i * 2 + 1] = (byte) ((s >> 8) & 0x00FF);
                 }
             } else {
                 for (int i=0; i<clean.length; i++) {
-                    short s = (short)(clean[i]*Short.MAX_VALUE);
+                    short s = (short) Math.max(Short.MIN_VALUE,
+                            Math.min(Short.MAX_VALUE, clean[i]*Short.MAX_VALUE));
                     ret[i * 2] = (byte) ((s >> 8) & 0x00FF);
                     ret[i * 2 + 1] = (byte) (s & 0x00FF);
                 }

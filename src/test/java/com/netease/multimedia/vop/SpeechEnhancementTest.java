@@ -58,6 +58,32 @@ public class SpeechEnhancementTest {
     }
 
     @Test
+    public void loudSpeechIsClippedWhereItWouldWrapToTheOtherSign() {
+        SpeechEnhancement.reset(2);
+        Random random = new Random(2);
+        int chunk = 1280;
+        int worstStep = 0;
+        short last = 0;
+        for (int off = 0; off < RATE; off += chunk / 2) {
+            byte[] pcm = new byte[chunk];
+            for (int i = 0; i < chunk / 2; i++) {
+                double v = 32767 * Math.sin(2 * Math.PI * TONE * (off + i) / RATE) + random.nextGaussian() * 3000;
+                short in = (short) Math.max(-32768, Math.min(32767, v));
+                pcm[2 * i] = (byte) in;
+                pcm[2 * i + 1] = (byte) (in >> 8);
+            }
+            byte[] clean = SpeechEnhancement.getInstance().enhance(pcm, chunk);
+            for (int i = 0; i < chunk / 2; i++) {
+                short out = (short) ((clean[2 * i] & 0xFF) | clean[2 * i + 1] << 8);
+                worstStep = Math.max(worstStep, Math.abs(out - last));
+                last = out;
+            }
+        }
+        // a 500 Hz tone moves at most about 6500 a sample; a wrap jumps about 65000
+        assertTrue("largest step " + worstStep, worstStep < 30000);
+    }
+
+    @Test
     public void oddCountDropsTheLastByteAndNothingToEnhanceHandsTheInputBack() {
         byte[] pcm = {1, 0, 2, 0, 3};
         assertEquals(4, SpeechEnhancement.getInstance().enhance(pcm, 5).length);
