@@ -51,7 +51,10 @@ public final class GslbManager {
         try {
             synchronized (lock) {
                 lsLogUtil.instance().i(TAG, "gslb request wait");
-                lock.wait(6500L);
+                // An answer that came before this wait has already notified.
+                if (!responded.get()) {
+                    lock.wait(6500L);
+                }
                 //responded仍为false说明等待超时
                 if(!responded.getAndSet(true)){
                     lsLogUtil.instance().i(TAG, "gslb request wait timeout: 6500");
@@ -155,33 +158,38 @@ public final class GslbManager {
                     // 200 ms for each further candidate, which can outlast the caller's 6500 ms
                     // wait.
                     ServerChooser.Candidate candidate = parseCandidates(servers);// 根据连接耗时从候选流服务器列表中选一台
-                    if (candidate == null){// 没有选出可用的候选服务器
-                        if (cdnServer != null) {
-                            String backCndUrl = cdnServer.optString("url");
-                            String backCndType = cdnServer.optString("type");
-                            outParam.url = backCndUrl; // 改用备用cdn地址
-                            outParam.usedBackCdn = true;
-                            lsLogUtil.instance().w(TAG, "use back cdn: " +backCndUrl);
-                            // Every known backup type maps to SERVER_AUTO. An unknown type changes
-                            // the url but leaves cndType and sourceType as they were.
-                            if("CNC".equals(backCndType)) { outParam.cndType = GslbOutParam.CND_TYPE.SERVER_AUTO; outParam.sourceType = GslbOutParam.SourceType.ws;
-                            }else if("dnion".equals(backCndType)) { outParam.cndType = GslbOutParam.CND_TYPE.SERVER_AUTO; outParam.sourceType = GslbOutParam.SourceType.dnlive;
-                            }else if("CNC_resolved".equals(backCndType)) { outParam.cndType = GslbOutParam.CND_TYPE.SERVER_AUTO; outParam.sourceType = GslbOutParam.SourceType.ws;
-                            }else if("dnion_resolved".equals(backCndType)) { outParam.cndType = GslbOutParam.CND_TYPE.SERVER_AUTO; outParam.sourceType = GslbOutParam.SourceType.dnlive;
-                            }else if("netease".equals(backCndType)) { outParam.cndType = GslbOutParam.CND_TYPE.SERVER_AUTO; outParam.sourceType = GslbOutParam.SourceType.netease;
-                            }
-                        } else {
-                            lsLogUtil.instance().w(TAG, "sdk choose null and back " +
-                                    "cdn is null so use app set url: " + outParam.url);
-                        }
-                    } else{ //使用选中的服务器
-                        outParam.url = candidate.url;
-                        outParam.cndType = candidate.cndType;
-                        outParam.sourceType = candidate.sourceType;
-                        // Maps each candidate accepted during probing to its connect time in ms.
-                        outParam.serverTimes = candidate.useTimes;
-                    }
                     synchronized (lock) {
+                        // The caller stops waiting after 6500 ms and reads param as it is then; a
+                        // choice that comes later leaves it so.
+                        if (responded.get()) {
+                            return;
+                        }
+                        if (candidate == null){// 没有选出可用的候选服务器
+                            if (cdnServer != null) {
+                                String backCndUrl = cdnServer.optString("url");
+                                String backCndType = cdnServer.optString("type");
+                                outParam.url = backCndUrl; // 改用备用cdn地址
+                                outParam.usedBackCdn = true;
+                                lsLogUtil.instance().w(TAG, "use back cdn: " +backCndUrl);
+                                // Every known backup type maps to SERVER_AUTO. An unknown type
+                                // changes the url but leaves cndType and sourceType as they were.
+                                if("CNC".equals(backCndType)) { outParam.cndType = GslbOutParam.CND_TYPE.SERVER_AUTO; outParam.sourceType = GslbOutParam.SourceType.ws;
+                                }else if("dnion".equals(backCndType)) { outParam.cndType = GslbOutParam.CND_TYPE.SERVER_AUTO; outParam.sourceType = GslbOutParam.SourceType.dnlive;
+                                }else if("CNC_resolved".equals(backCndType)) { outParam.cndType = GslbOutParam.CND_TYPE.SERVER_AUTO; outParam.sourceType = GslbOutParam.SourceType.ws;
+                                }else if("dnion_resolved".equals(backCndType)) { outParam.cndType = GslbOutParam.CND_TYPE.SERVER_AUTO; outParam.sourceType = GslbOutParam.SourceType.dnlive;
+                                }else if("netease".equals(backCndType)) { outParam.cndType = GslbOutParam.CND_TYPE.SERVER_AUTO; outParam.sourceType = GslbOutParam.SourceType.netease;
+                                }
+                            } else {
+                                lsLogUtil.instance().w(TAG, "sdk choose null and back " +
+                                        "cdn is null so use app set url: " + outParam.url);
+                            }
+                        } else{ //使用选中的服务器
+                            outParam.url = candidate.url;
+                            outParam.cndType = candidate.cndType;
+                            outParam.sourceType = candidate.sourceType;
+                            // Maps each candidate accepted during probing to its connect time in ms.
+                            outParam.serverTimes = candidate.useTimes;
+                        }
                         responded.set(true);
                         lock.notify();
                     }

@@ -26,8 +26,7 @@ public final class ServerAddress {
 
     public static void load(Context context) {
         String config = "netease_servers";
-        try {
-            InputStream is = context.getAssets().open(config);
+        try (InputStream is = context.getAssets().open(config)) {
             BufferedReader bf = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             StringBuilder builder = new StringBuilder(is.available());
             String line;

@@ -40,11 +40,12 @@ public class SpeedCalcThread {
         } else if(func == SpeedCalcFunc.SPEED_CALC_FUNC_FILEUPLOAD) {
             strategy = new FileUploadStrategy();
         }
+        funcType = func;
     }
 
     /**
-     * Nothing in this class assigns this field, so results are always sorted by upload speed,
-     * highest first, whichever strategy the constructor chose.
+     * The constructor's choice, which orders the results: by loss then delay for ping, by connect
+     * delay for connect, by upload speed, highest first, for upload.
      */
     private SpeedCalcFunc funcType = SpeedCalcFunc.SPEED_CALC_FUNC_FILEUPLOAD;
     private List<CalcParams> paramList;
@@ -195,11 +196,12 @@ public class SpeedCalcThread {
                 {
 
                     if(lineString.contains("packet loss")){
-                        int flag_position = lineString.indexOf("received");
                         int percent_flag_position = lineString.indexOf("%");
-                        // On "4 packets transmitted, 4 received, 0% packet loss", the offset of 10
-                        // skips "received, " and leaves "0".
-                        String lostString = lineString.substring(flag_position+10, percent_flag_position);
+                        int flag_position = lineString.lastIndexOf(" ", percent_flag_position);
+                        // The loss is the word before '%': "0" on "4 packets transmitted, 4
+                        // received, 0% packet loss", "100" on "..., 0 received, +4 errors, 100%
+                        // packet loss".
+                        String lostString = lineString.substring(flag_position+1, percent_flag_position);
 
                         lostPercent = Float.parseFloat(lostString);
                     }
@@ -225,11 +227,16 @@ public class SpeedCalcThread {
                 lsLogUtil.instance().e("SpeedCalcThread","PingStrategy: " + calcResult.toString());
                 results.add(calcResult);
                 running = false;
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                // the timer and the ping process (with its streams) end with the measurement
                 if(timer != null) {
                     timer.cancel();
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
+                if(process != null) {
+                    process.destroy();
+                }
             }
             return 0;
         }
@@ -282,6 +289,8 @@ public class SpeedCalcThread {
                 // add result
                 CalcResult calcResult = new CalcResult(funcName(SpeedCalcFunc.SPEED_CALC_FUNC_CONNECT));
                 calcResult.connectDelay = endTime - startTime;
+                calcResult.url = url;
+                calcResult.tag = tag;
                 results.add(calcResult);
                 running = false;
 
@@ -486,7 +495,7 @@ public class SpeedCalcThread {
                 calcResult.duration = endTime - startTime;
                 // Integer arithmetic truncates before the final multiply: 512000 bytes in 2000 ms
                 // gives 512000000 / 1024 = 500000, / 2000 = 250, * 8 = 2000 kb/s.
-                calcResult.speed = (int) (1000 * totalSize / 1024 / calcResult.duration * 8);
+                calcResult.speed = (int) (1000L * totalSize / 1024 / calcResult.duration * 8);
                 calcResult.url = this.url;
                 calcResult.tag = extraTag;
                 calcResult.cdnType = cdnType;
@@ -564,24 +573,26 @@ public class SpeedCalcThread {
 
     public final int startCalc(String region) {
         lsLogUtil.instance().i("SpeedCalcThread", "startCalc");
-        // Clearing here also empties any list an earlier callback received, since onResult is
-        // passed this same list.
-        results.clear();
         // The lock is on the class, so starts and stops are serialised across every instance.
         synchronized (SpeedCalcThread.class) {
             if(!running) {
+                // Clearing here also empties any list an earlier callback received, since onResult
+                // is passed this same list; a run still going keeps its list.
+                results.clear();
+                // Set before the worker starts, so a second start or a stop right after sees it.
+                running = true;
                 worker = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         lsLogUtil.instance().i("SpeedCalcThread", "SpeedCalcThread IN");
-                        running = true;
                         boolean ret = true;
-                        // Without a provider, the run uses whatever paramList already holds.
+                        // Without a provider, the run uses whatever paramList already holds; with
+                        // none, it measures nothing and reports null.
                         if (provider != null) {
                             provider.selectRegion(region);
                             paramList = provider.getParams();
                         }
-                        for(int i=0; i<paramList.size() && running; i++) {
+                        for(int i=0; paramList != null && i<paramList.size() && running; i++) {
                             if(strategy != null) {
                                 strategy.setParams(paramList.get(i));
                                 if(strategy.startCalcSpeed() != 0) {

@@ -42,7 +42,6 @@ public final class SpeedTestManager {
 
     public final void startSpeedCalc(final String server, final long fileSize, final boolean sync) {
         final byte[] lock = new byte[0];
-        lastServer = server;
 
         this.calcThread.provider = new SpeedCalcThread.RegionProvider() {
             private List<SpeedCalcThread.CalcParams> items = new ArrayList<>();
@@ -61,6 +60,7 @@ public final class SpeedTestManager {
 
             private String[] fetchServers(String rtmpUrl, GslbOutParam.CND_TYPE cndType) {
                 List<String> results = new ArrayList<String>();
+                HttpURLConnection urlConnection = null;
                 try {
                     String cdnUrl = null;
                     if (cndType == GslbOutParam.CND_TYPE.WANGSU) {
@@ -69,7 +69,7 @@ public final class SpeedTestManager {
                         cdnUrl = ServerAddress.dilianUrl;
                     }
                     URL url = new URL(cdnUrl);
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     if (cndType == GslbOutParam.CND_TYPE.WANGSU) {
                         urlConnection.setRequestMethod("GET");
                         urlConnection.setRequestProperty("WS_URL", rtmpUrl);
@@ -92,7 +92,7 @@ public final class SpeedTestManager {
                         while ((len = in.read(buffer)) != -1) {
                             baos.write(buffer, 0, len);
                         }
-                        String response = new String(buffer);
+                        String response = baos.toString();
 
                         if (cndType == GslbOutParam.CND_TYPE.WANGSU) {
                             String[] parts = response.split("\n");
@@ -113,6 +113,9 @@ public final class SpeedTestManager {
                     }
                 } catch (Exception e) {
                     lsLogUtil.instance().e(TAG, cndType.toString());
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                 }
 
                 String[] rlt = results.toArray(new String[results.size()]);
@@ -218,6 +221,9 @@ public final class SpeedTestManager {
                             e.printStackTrace();
                         }
                     }
+                    // The server is kept with its results, so getCachedParam never pairs a newer
+                    // server with an older run's results.
+                    lastServer = server;
                     lastCalcTime = System.currentTimeMillis();
                     lastNetworkType = deviceUtil.getNetWorkType();
 

@@ -73,6 +73,27 @@ public class GslbManagerTest {
     }
 
     @Test
+    public void aChoiceThatOutlastsTheWaitLeavesTheParamAsTheCallerReadIt() throws Exception {
+        // each candidate after the first to connect is given up to 200 ms: 41 take 8 s, past the 6.5 s wait
+        for (int i = 0; i < 39; i++) {
+            services.servers.add(new JSONObject().put("url", "rtmp://127.0.0.2/live/refused" + i).put("type", "CNC"));
+        }
+        services.servers.add(new JSONObject().put("url", "rtmp://127.0.0.1/live/late").put("type", "CNC"));
+        GslbOutParam param = new GslbOutParam();
+        ServerSocket listener = rtmpPort();
+        try {
+            new GslbManager().request(false, "rtmp://127.0.0.2/live/test", null, param, "WIFI");
+            Thread.sleep(3000);
+        } finally {
+            if (listener != null) {
+                listener.close();
+            }
+        }
+        assertEquals("rtmp://127.0.0.2/live/test", param.url);
+        assertNull(param.serverTimes);
+    }
+
+    @Test
     public void failedPrimaryFallsOverToTheBackupAndListsEveryServer() throws Exception {
         services.failPrimaryGslb = true;
         services.servers.add(new JSONObject().put("url", "rtmp://cdn.example/live/a").put("type", "CNC").put("region", "east"));

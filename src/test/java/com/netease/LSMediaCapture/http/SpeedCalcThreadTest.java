@@ -20,12 +20,11 @@ import standin.Services;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedCalcThreadTest {
 
-    /** Runs one upload measurement over the given targets and hands back what the callback got. */
-    private static List<SpeedCalcThread.CalcResult> measure(final SpeedCalcThread.CalcParams... targets) throws Exception {
+    /** An upload measurement over targets: it notes the regions it is asked for and hands its answer on. */
+    private static SpeedCalcThread upload(final List<String> asked, final BlockingQueue<List<SpeedCalcThread.CalcResult>> answers,
+            final SpeedCalcThread.CalcParams... targets) throws Exception {
         Services.get();
-        final BlockingQueue<List<SpeedCalcThread.CalcResult>> answers = new ArrayBlockingQueue<>(1);
         SpeedCalcThread calc = new SpeedCalcThread(SpeedCalcThread.SpeedCalcFunc.SPEED_CALC_FUNC_FILEUPLOAD);
-        final List<String> asked = new ArrayList<>();
         calc.provider = new SpeedCalcThread.RegionProvider() {
             @Override
             public int selectRegion(String region) {
@@ -46,6 +45,14 @@ public class SpeedCalcThreadTest {
                 answers.add(results == null ? Collections.<SpeedCalcThread.CalcResult>emptyList() : new ArrayList<>(results));
             }
         };
+        return calc;
+    }
+
+    /** Runs one upload measurement over the given targets and hands back what the callback got. */
+    private static List<SpeedCalcThread.CalcResult> measure(final SpeedCalcThread.CalcParams... targets) throws Exception {
+        final BlockingQueue<List<SpeedCalcThread.CalcResult>> answers = new ArrayBlockingQueue<>(1);
+        final List<String> asked = new ArrayList<>();
+        SpeedCalcThread calc = upload(asked, answers, targets);
         calc.startCalc("rtmp://127.0.0.1/live/speed");
         List<SpeedCalcThread.CalcResult> results = answers.poll(20, TimeUnit.SECONDS);
         calc.stopCalc();
@@ -74,5 +81,14 @@ public class SpeedCalcThreadTest {
     @Test
     public void aFailingCdnTargetFailsTheRun() throws Exception {
         assertNull(measure(target("rtmp://127.0.0.1/live/speed", SpeedCalcThread.CDNType.CDN_TYPE_DILIAN)));
+    }
+
+    @Test
+    public void aStopRightAfterTheStartEndsTheRunWithoutAnAnswer() throws Exception {
+        BlockingQueue<List<SpeedCalcThread.CalcResult>> answers = new ArrayBlockingQueue<>(2);
+        SpeedCalcThread calc = upload(new ArrayList<String>(), answers, target("rtmp://127.0.0.1/live/speed", SpeedCalcThread.CDNType.CDN_TYPE_SRS));
+        calc.startCalc("rtmp://127.0.0.1/live/speed");
+        calc.stopCalc();
+        assertNull(answers.poll(2, TimeUnit.SECONDS));
     }
 }
