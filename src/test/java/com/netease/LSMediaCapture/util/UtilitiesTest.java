@@ -1,13 +1,20 @@
 package com.netease.LSMediaCapture.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.content.Context;
 import android.os.Build;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +22,7 @@ import com.netease.LSMediaCapture.LogUtilTest;
 import com.netease.LSMediaCapture.Utils;
 import com.netease.LSMediaCapture.lsLogUtil;
 import com.netease.LSMediaCapture.util.sys.ClipboardUtil;
+import com.netease.LSMediaCapture.util.sys.AndroidDeviceUtil;
 import com.netease.LSMediaCapture.util.sys.ReflectionUtil;
 import com.netease.LSMediaCapture.util.sys.SystemInfoHelper;
 
@@ -24,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
@@ -85,6 +94,10 @@ public class UtilitiesTest {
         try {
             info.LogInfo(true, context);
             Thread.sleep(100);
+            Thread again = new Thread(() -> info.LogInfo(true, context));
+            again.start();
+            again.join(2000);
+            assertFalse("a second start while it runs returns at once", again.isAlive());
             info.LogInfo(false, context);
         } finally {
             lsLogUtil.instance().unInit();
@@ -92,5 +105,25 @@ public class UtilitiesTest {
         String log = LogUtilTest.newestLog(new File(Environment.getExternalStorageDirectory(), "Netease/livelog/com/netease/LSMediaCapture"));
         assertTrue(log, log.contains("SystemInfoHelper: CPU num=" + info.getCpuNum()));
         assertTrue(log, log.contains("SystemInfoHelper: Memory appUse="));
+    }
+
+    @Test
+    public void aLocationAskedForOffTheMainThreadArrivesAndItsListenerLeaves() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final AndroidDeviceUtil util = new AndroidDeviceUtil(context);
+        Thread worker = new Thread(util::getLocation); // no fix yet: it asks for one
+        worker.start();
+        worker.join();
+        ShadowLocationManager locations = shadowOf(context.getSystemService(LocationManager.class));
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+        for (String provider : context.getSystemService(LocationManager.class).getAllProviders()) {
+            Location fix = new Location(provider);
+            fix.setLatitude(30.25);
+            locations.simulateLocation(fix);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30.25, util.getCurrentLocation().getLatitude(), 0);
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 }

@@ -99,11 +99,10 @@ public class AndroidDeviceUtil {
                     mLocationManager.requestLocationUpdates(provider, 1000, 1,
                         locationListener);
                 } else {
-                    // requestLocationUpdates delivers callbacks on the calling thread's Looper, so
-                    // a worker thread needs one prepared first.
-                    Looper.prepare();
+                    // A worker thread has no looping Looper of its own, so the callbacks go to the
+                    // main one.
                     mLocationManager.requestLocationUpdates(provider, 1000, 1,
-                        locationListener);
+                        locationListener, Looper.getMainLooper());
                 }
                 // 一秒后再次读取最后已知位置
                 new Thread() {
@@ -329,7 +328,7 @@ public class AndroidDeviceUtil {
      */
     private String getRandomDevice() {
         String sdPath = Environment.getExternalStorageDirectory() + "/deviceId.txt";
-        String randomDeviceID = null;
+        String randomDeviceID = "null";
         try {
             randomDeviceID = readSDFile(sdPath);
         } catch (IOException e) {
@@ -337,7 +336,7 @@ public class AndroidDeviceUtil {
         }
 
         // readSDFile returns the string "null" for a missing file. If reading throws,
-        // randomDeviceID is still Java null and is returned as is.
+        // randomDeviceID is still "null" too, and a new ID is made.
         if (!"null".equals(randomDeviceID)) {
             return randomDeviceID;
         }
@@ -384,17 +383,16 @@ public class AndroidDeviceUtil {
         String read = "null";
         File file = new File(sdFile);
         if (file.exists()) {
-            FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                // available() is taken as the whole file size, and the content is decoded as
+                // GB2312.
+                int length = fis.available();
 
-            // available() is taken as the whole file size, and the content is decoded as GB2312.
-            int length = fis.available();
+                byte[] buffer = new byte[length];
+                fis.read(buffer);
 
-            byte[] buffer = new byte[length];
-            fis.read(buffer);
-
-            read = new String(buffer, "GB2312");
-
-            fis.close();
+                read = new String(buffer, "GB2312");
+            }
         }
 
         return read;
@@ -402,12 +400,12 @@ public class AndroidDeviceUtil {
 
     public void writeSDFile(String sdFile, String content) throws IOException {
         File file = new File(sdFile);
-        FileOutputStream fos = new FileOutputStream(file);
-        // Uses the platform default charset, while readSDFile decodes GB2312; digit-only IDs read
-        // back the same under either.
-        byte[] bytes = content.getBytes();
-        fos.write(bytes);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            // Uses the platform default charset, while readSDFile decodes GB2312; digit-only IDs
+            // read back the same under either.
+            byte[] bytes = content.getBytes();
+            fos.write(bytes);
+        }
     }
 
     /**

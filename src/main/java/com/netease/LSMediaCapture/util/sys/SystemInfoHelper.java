@@ -22,7 +22,7 @@ import java.util.Locale;
 public class SystemInfoHelper {
 
     private static final String TAG = "SystemInfoHelper";
-    private boolean mStart = false;
+    private volatile boolean mStart = false;
     private Thread mThread;
 
     private long[] mPreTotalAndIdle;
@@ -56,7 +56,7 @@ public class SystemInfoHelper {
                 }
             };
             mThread.start();
-        } else {
+        } else if (!start) {
             if (mThread != null) {
                 try {
                     // Blocks the caller for up to one polling pass, about 360 ms plus the logging.
