@@ -2174,6 +2174,10 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
         if (videoManager != null) {
             videoManager.stopBackgroundThread();
             stopPreview();
+            // the effect thread that a manager without filtering made ends with it
+            if (videoManager.handler != null) {
+                videoManager.handler.getLooper().quitSafely();
+            }
             videoManager = null;
         }
     }

@@ -78,7 +78,7 @@ public final class VideoManager {
      */
     public final class BackgroundCaptureThread extends Thread {
         private int intervalMs = 50;
-        public boolean running = false;
+        public volatile boolean running = false;
 
         public BackgroundCaptureThread(int fps) {
             super("Background_VideoCaptureThread");

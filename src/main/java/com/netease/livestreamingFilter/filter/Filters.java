@@ -27,10 +27,10 @@ public class Filters {
 	public final static int        FILTER_SEPIA          = 0x00000012;
 	
 	/**
-	 * Accepts ids 0 to 15 inclusive, and nothing else.
+	 * Accepts ids 0 to 15 inclusive, and the whiten and sepia ids.
 	 */
 	public static boolean isValidFilter(int filter) {
-		if (filter < 0 || filter > 0x0000000F) {
+		if ((filter < 0 || filter > 0x0000000F) && filter != FILTER_WHITEN && filter != FILTER_SEPIA) {
 			return false;
 		}
 		return true;
@@ -76,7 +76,7 @@ public class Filters {
 			          2f/16f, 4f/16f, 2f/16f,
 			          1f/16f, 2f/16f, 1f/16f
 			};
-			colorAdj = 0.2f;
+			colorAdj = 0.0f;
 			break;
 
 		case FILTER_SEPIA:

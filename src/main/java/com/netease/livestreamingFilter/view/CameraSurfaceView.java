@@ -70,7 +70,7 @@ public class CameraSurfaceView extends GLPreviewView
 	};
 	
 	public boolean isDeviceInWhitelist(){
-		boolean bInWhitelist = true ;
+		boolean bInWhitelist = false ;
 		String model = Build.MODEL;
 		int api = Build.VERSION.SDK_INT;
 		int listsize = whitelist.length;
@@ -592,7 +592,7 @@ public class CameraSurfaceView extends GLPreviewView
 	}
 
 	public void setStaticTimeInterval(int staticsInterval){
-		captureInterval = 1;
+		captureInterval = staticsInterval;
 		filterEngine.setCaptureInterval(captureInterval);
 	}
 }
