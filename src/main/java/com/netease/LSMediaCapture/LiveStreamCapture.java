@@ -2055,14 +2055,14 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
                         onHeartbeatError();
                         info.logEnabled = true;
                     }
-                    connection.disconnect();
                 } catch (Exception e) {
-                    if (connection != null) {
-                        connection.disconnect();
-                    }
                     onHeartbeatError();
                     info.logEnabled = true;
                     lsLogUtil.instance().e("lsHeartbeatLog", "send heartbeat log failed " + e);
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }

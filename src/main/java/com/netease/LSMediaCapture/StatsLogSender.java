@@ -147,11 +147,7 @@ public final class StatsLogSender {
             } else {
                 onSendResult(false);
             }
-            conn.disconnect();
         } catch (Exception e) {
-            if (conn != null) {
-                conn.disconnect();
-            }
             // An exception on the primary or speed-test URL retries once on its backup, whose
             // answer is returned; a failure on any other URL reports an error.
             if (url.equals(primaryUrl)) {
@@ -163,6 +159,10 @@ public final class StatsLogSender {
                 msg = postLog(speedTestBackupUrl, _postString);
             } else {
                 onSendResult(false);
+            }
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
             }
         }
 

@@ -276,9 +276,7 @@ public class PreviewTest {
 
     @Test
     public void backgroundMusicPlaysPausesAndEnds() throws Exception {
-        String song = new File(app.context.getCacheDir(), "song.mp3").getPath();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(500, 0));
-        assertTrue(app.capture.startPlayMusic(song, false));
+        assertTrue(app.capture.startPlayMusic(song("song.mp3", 0), false));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.capture.pausePlayMusic());
         assertFalse("paused already", app.capture.pausePlayMusic());
