@@ -11,9 +11,9 @@ final class AudioEncodeThread extends PipelineThread {
 
     @Override
     void pass() {
-        owner.onVideoSendBegin(); // audioEncodePending
+        owner.onAudioEncodeBegin(); // audioEncodePending
         int ret = lsMediaNative.AudioEncode();
-        owner.onVideoSendEnd();
+        owner.onAudioEncodeEnd();
         if (ret < 0) {
             LiveStreamCapture.postMessage(9, "AudioEncode Error");
         }

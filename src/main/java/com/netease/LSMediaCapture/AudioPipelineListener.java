@@ -5,9 +5,9 @@ package com.netease.LSMediaCapture;
  * the busy flag that StopTask waits on for that stage.
  */
 interface AudioPipelineListener {
-    void onVideoSendBegin();
+    void onAudioEncodeBegin();
 
-    void onVideoSendEnd();
+    void onAudioEncodeEnd();
 
     void onAudioSendBegin();
 

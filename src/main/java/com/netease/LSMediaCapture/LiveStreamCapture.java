@@ -1340,12 +1340,12 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
     }
 
     @Override
-    public void onAudioEncodeBegin() {
+    public void onVideoEncodeBegin() {
         videoEncoding = true;
     }
 
     @Override
-    public void onAudioEncodeEnd() {
+    public void onVideoEncodeEnd() {
         videoEncoding = false;
     }
 
@@ -2553,12 +2553,12 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
     }
 
     @Override
-    public void onVideoSendBegin() {
+    public void onAudioEncodeBegin() {
         audioEncodePending = true;
     }
 
     @Override
-    public void onVideoSendEnd() {
+    public void onAudioEncodeEnd() {
         audioEncodePending = false;
     }
 
@@ -2593,12 +2593,12 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
     }
 
     @Override
-    public void onAudioMuxBegin() {
+    public void onVideoSendBegin() {
         videoSendPending = true;
     }
 
     @Override
-    public void onAudioMuxEnd() {
+    public void onVideoSendEnd() {
         videoSendPending = false;
     }
 }

@@ -12,9 +12,9 @@ final class VideoEncodeThread extends PipelineThread {
 
     @Override
     void pass() {
-        owner.onAudioEncodeBegin(); // videoEncoding
+        owner.onVideoEncodeBegin(); // videoEncoding
         int ret = lsMediaNative.VideoEncode();
-        owner.onAudioEncodeEnd();
+        owner.onVideoEncodeEnd();
         if (ret < 0) {
             LiveStreamCapture.postMessage(10, "VideoProcess Error");
         }

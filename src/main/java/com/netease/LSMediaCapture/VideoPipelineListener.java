@@ -5,13 +5,13 @@ package com.netease.LSMediaCapture;
  * the busy flag that StopTask waits on for that stage.
  */
 interface VideoPipelineListener {
-    void onAudioEncodeBegin();
+    void onVideoEncodeBegin();
 
-    void onAudioEncodeEnd();
+    void onVideoEncodeEnd();
 
-    void onAudioMuxBegin();
+    void onVideoSendBegin();
 
-    void onAudioMuxEnd();
+    void onVideoSendEnd();
 
     void onVideoMuxBegin();
 

@@ -8,8 +8,8 @@ final class VideoSendThread extends PipelineThread {
 
     @Override
     void pass() {
-        owner.onAudioMuxBegin(); // videoSendPending
+        owner.onVideoSendBegin(); // videoSendPending
         owner.sendVideoPacket();
-        owner.onAudioMuxEnd();
+        owner.onVideoSendEnd();
     }
 }
