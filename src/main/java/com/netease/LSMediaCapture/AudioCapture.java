@@ -230,7 +230,7 @@ public final class AudioCapture extends Thread {
             // Listed manufacturers and models record from DEFAULT; everyone else uses
             // VOICE_RECOGNITION.
             int audioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
-            if (containsModel(Build.MANUFACTURER, agcModels) || containsModel(Build.MODEL, recordModels)) {
+            if (containsModel(Build.MANUFACTURER, defaultSourceManufacturers) || containsModel(Build.MODEL, defaultSourceModels)) {
                 audioSource = MediaRecorder.AudioSource.DEFAULT;
             }
             audioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat,
@@ -375,14 +375,14 @@ public final class AudioCapture extends Thread {
     /**
      * Manufacturers that record from the default audio source.
      */
-    private String agcModels[] =
+    private String defaultSourceManufacturers[] =
             {
                     "vivo","OPPO"
             };
     /**
      * Models that record from the default audio source.
      */
-    private String recordModels[] =
+    private String defaultSourceModels[] =
             {
                     "MiBOX1S"
             };

@@ -131,7 +131,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
     static MessageHandler callbackHandler;
     boolean videoReleased = false;
     boolean audioReleased = false;
-    // mTotalRelease is true after UnInitOutMedia called.
+    // mediaReleased is true after UnInitOutMedia called.
     volatile boolean mediaReleased = false;
     // set while stopLiveStreaming is in progress
     volatile boolean stopping = false;
@@ -2108,11 +2108,11 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
     /**
      * Does nothing until preview has created VideoManager and its effect.
      */
-    void addWaterMark(Bitmap bitmap, VideoEffect.Rect rect, int alpha, int rotate) {
+    void addWaterMark(Bitmap bitmap, VideoEffect.Rect rect, int x, int y) {
         if (videoManager != null) {
             VideoManager manager = videoManager;
             if (manager.effect != null) {
-                manager.effect.addWaterMark(bitmap, rect, alpha, rotate);
+                manager.effect.addWaterMark(bitmap, rect, x, y);
             }
         }
     }
@@ -2120,11 +2120,11 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
     /**
      * Frame timing for the animation uses the camera capture fps.
      */
-    void addDynamicWaterMark(Bitmap bitmap[], VideoEffect.Rect rect, int alpha, int rotate, int interval, boolean showAllTime) {
+    void addDynamicWaterMark(Bitmap bitmap[], VideoEffect.Rect rect, int x, int y, int fps, boolean showAllTime) {
         if (videoManager != null) {
             VideoManager manager = videoManager;
             if (manager.effect != null) {
-                manager.effect.addDynamicWaterMark(bitmap, rect, alpha, rotate, interval, manager.targetFrameRate, showAllTime);
+                manager.effect.addDynamicWaterMark(bitmap, rect, x, y, fps, manager.targetFrameRate, showAllTime);
             }
         }
     }

@@ -97,14 +97,14 @@ public final class StatsLogSender {
         object.put("source_endpoint_ip", sourceEndpointIp);
     }
 
-    final String postLog(String url, String _postString) {
+    final String postLog(String url, String postString) {
         String msg = null;
         HttpURLConnection conn = null;
         try {
             lsLogUtil.instance().i(logTag, "send Stats log : " + url);
             // JSONObject.toString escapes '/' as "\/"; this restores plain slashes in URLs.
-            _postString = _postString.replace("\\/", "/");
-            byte[] b = StringUtil.compressForGzip(_postString);
+            postString = postString.replace("\\/", "/");
+            byte[] b = StringUtil.compressForGzip(postString);
             URL u = new URL(url);
             conn = (HttpURLConnection) u.openConnection();
             conn.setDoOutput(true);
@@ -124,7 +124,7 @@ public final class StatsLogSender {
             if (b != null) {
                 out.write(b);
             } else {
-                out.write(_postString.getBytes());
+                out.write(postString.getBytes());
             }
             out.close();
 
@@ -153,10 +153,10 @@ public final class StatsLogSender {
             if (url.equals(primaryUrl)) {
                 lsLogUtil.instance().e(logTag, "send Stats log failed: " + primaryUrl + " so reConnect: " + backupUrl, e);
                 currentUrl = backupUrl;
-                msg = postLog(backupUrl, _postString);
+                msg = postLog(backupUrl, postString);
             } else if (url.equals(speedTestUrl)) {
                 lsLogUtil.instance().e(logTag, "send speedTest log failed: " + speedTestUrl + " so reConnect: " + speedTestBackupUrl, e);
-                msg = postLog(speedTestBackupUrl, _postString);
+                msg = postLog(speedTestBackupUrl, postString);
             } else {
                 onSendResult(false);
             }
@@ -169,8 +169,8 @@ public final class StatsLogSender {
         return msg;
     }
 
-    final String postLogToCurrentUrl(String _postString) {
-        return postLog(currentUrl, _postString);
+    final String postLogToCurrentUrl(String postString) {
+        return postLog(currentUrl, postString);
     }
 
     /**

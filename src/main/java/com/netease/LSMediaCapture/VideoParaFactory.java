@@ -10,18 +10,17 @@ public final class VideoParaFactory {
      * 获取视频配置
      *
      * @param videoQuality 视频质量
-     * @param isLandscape  横纵屏
+     * @param scale_16x9   宽高比例 true:16:9 false:4:3
      */
-    public static lsMediaCapture.VideoPara createVideoPara(lsMediaCapture.VideoQuality videoQuality, boolean isLandscape) {
+    public static lsMediaCapture.VideoPara createVideoPara(lsMediaCapture.VideoQuality videoQuality, boolean scale_16x9) {
         // An unmatched quality falls to default and returns VideoPara with no fields set.
         lsMediaCapture.VideoPara videoPara = new lsMediaCapture.VideoPara();
         switch (videoQuality) {
             case MEDIUM:
                 // Bitrates are in bits per second, so 400 * 1000 is 400 kbps.
                 videoPara.setFps(20);
-                // Width is the larger side in both orientations; isLandscape changes height and
-                // bitrate, not the axis order.
-                if(isLandscape){
+                // Width is the larger side in both ratios; scale_16x9 changes height and bitrate.
+                if(scale_16x9){
                     videoPara.setWidth(480);
                     videoPara.setHeight(272);
                     videoPara.setBitrate(400 * 1000);
@@ -33,7 +32,7 @@ public final class VideoParaFactory {
                 break;
             case HIGH:
                 videoPara.setFps(20);
-                if (isLandscape) {
+                if (scale_16x9) {
                     videoPara.setWidth(640);
                     videoPara.setHeight(360);
                     videoPara.setBitrate(500 * 1000);
@@ -43,7 +42,7 @@ public final class VideoParaFactory {
                     videoPara.setBitrate(600 * 1000); // bit per second.
                 }
                 break;
-            // SUPER and SUPER_HIGH ignore isLandscape; SUPER_HIGH drops to 15 fps at 1280x720.
+            // SUPER and SUPER_HIGH ignore scale_16x9; SUPER_HIGH drops to 15 fps at 1280x720.
             case SUPER:
                 videoPara.setFps(20);
                 videoPara.setWidth(960);

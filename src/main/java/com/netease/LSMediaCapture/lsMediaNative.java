@@ -28,20 +28,20 @@ public class lsMediaNative {
 
     public static native int sendCustomData(String data);
 
-    public static native int setSEITmp(boolean enable, boolean durationType, long durationValue);
+    public static native int setSEITmp(boolean enable, boolean absoluteTime, long serverTime);
 
     public static native int setTimestampTransparency(boolean transparent);
 
     //初始化相关
     public static native int InitAll();
 
-    public static native String InitOutMedia(String url, int audio_freq, int video_width, int video_height);
+    public static native String InitOutMedia(String url, int formatType, int streamType, int reserved);
 
-    public static native int InitAudio(int audio_bitrate, int sample_rate, int audio_channel, int mCaptureBufSize, int nAudioBitrateMode);
+    public static native int InitAudio(int channelConfig, int sampleRate, int bitrate, int audioFormat, int mode);
 
     public static native int InitVideo(int fps, int iframe_interval, int video_bitrate, int bitrate_mode, int video_max_bitrate, int video_min_quality);
 
-    public static native int updateVideoParam(int fps, int iframe_interval, int video_bitrate, int bitrate_mode);
+    public static native int updateVideoParam(int width, int height, int bitrate, int fps);
 
     public static native int InitChangeRes(boolean vl, boolean hl, ResolutionChange val);
 

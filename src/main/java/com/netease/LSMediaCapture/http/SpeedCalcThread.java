@@ -158,11 +158,10 @@ public class SpeedCalcThread {
             try {
                 // parse IP
                 String ipString = null;
-                Pattern ret = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
-                Matcher r;
-                r = ret.matcher(url);
-                if (r.find()) {
-                    ipString = r.group();
+                Pattern ipPattern = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
+                Matcher matcher = ipPattern.matcher(url);
+                if (matcher.find()) {
+                    ipString = matcher.group();
                 }
                 if(ipString == null) {
                     return -1;
@@ -267,11 +266,10 @@ public class SpeedCalcThread {
 
             // parse IP
             String ipString = null;
-            Pattern ret = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
-            Matcher r;
-            r = ret.matcher(url);
-            if (r.find()) {
-                ipString = r.group();
+            Pattern ipPattern = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
+            Matcher matcher = ipPattern.matcher(url);
+            if (matcher.find()) {
+                ipString = matcher.group();
             }
             if(ipString == null) {
                 return -1;
@@ -397,11 +395,10 @@ public class SpeedCalcThread {
                 long startTime = System.currentTimeMillis();
                 // parse IP
                 String ipString = null;
-                Pattern ret = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
-                Matcher r;
-                r = ret.matcher(url);
-                if (r.find()) {
-                    ipString = r.group();
+                Pattern ipPattern = Pattern.compile("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
+                Matcher matcher = ipPattern.matcher(url);
+                if (matcher.find()) {
+                    ipString = matcher.group();
                 }
                 if(ipString == null) {
                     lsLogUtil.instance().e("SpeedCalcThread", "startCalcSpeed failed because ipString == null");
@@ -418,8 +415,7 @@ public class SpeedCalcThread {
                 // An SRS target that does not answer the probe with 200 is skipped with 0 and
                 // leaves no result.
                 if (cdnType == CDNType.CDN_TYPE_SRS) {
-                    int ret1 = probePost(postUrl);
-                    if (ret1 != 200) {
+                    if (probePost(postUrl) != 200) {
                         return 0;
                     }
                 }
@@ -603,19 +599,19 @@ public class SpeedCalcThread {
                         }
 
 
-                        boolean bResultExsit = ret;
+                        boolean resultExists = ret;
                         if (ret) {
-                            boolean bFind = false;
+                            boolean found = false;
                             for (int i = 0; i < results.size(); i++) {
                                 CalcResult item = results.get(i);
-                                // speed is an int and no int equals Float.MIN_VALUE, so bFind is
+                                // speed is an int and no int equals Float.MIN_VALUE, so found is
                                 // true exactly when results is non-empty.
                                 if (Float.compare(item.speed, Float.MIN_VALUE) != 0) {
-                                    bFind = true;
+                                    found = true;
                                     break;
                                 }
                             }
-                            if (bFind) {
+                            if (found) {
                                 Collections.sort(results, new Comparator() {
                                     @Override
                                     public int compare(Object lhs, Object rhs) {
@@ -634,9 +630,9 @@ public class SpeedCalcThread {
                                         return 0;
                                     }
                                 });
-                                bResultExsit = true;
+                                resultExists = true;
                             } else {
-                                bResultExsit = false;
+                                resultExists = false;
                             }
                         }
 
@@ -644,7 +640,7 @@ public class SpeedCalcThread {
                         // back; the callback runs on the worker thread while lock is held.
                         synchronized(lock) {
                             if(running && callback != null) {
-                                if (ret && bResultExsit) {
+                                if (ret && resultExists) {
                                     callback.onResult(results);
                                 } else {
                                     callback.onResult(null);

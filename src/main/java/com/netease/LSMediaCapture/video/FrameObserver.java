@@ -160,7 +160,7 @@ final class FrameObserver implements CapturerObserver {
                             // Called on every frame; only the first call creates the effect.
                             videoManager.initEffect(videoManager.context, videoManager.filterEnabled, true);
                             // a second frame is produced only when mirroring or dual output is on
-                            final boolean b = original && (videoManager.mirrorFrames || videoManager.dualFrames);
+                            final boolean secondFrame = original && (videoManager.mirrorFrames || videoManager.dualFrames);
                             if (videoManager.filterEnabled) {
                                 // The filter returns RGBA, so the conversion treats its output as
                                 // RGBA.
@@ -176,7 +176,7 @@ final class FrameObserver implements CapturerObserver {
                                         , previewSkip
                                         , videoManager.targetWidth
                                         , videoManager.targetHeight
-                                        , b
+                                        , secondFrame
                                         , false);
                             } else {
                                 videoManager.yuvFrames = videoManager.effect.TOYUV420(pixels
@@ -187,7 +187,7 @@ final class FrameObserver implements CapturerObserver {
                                         , previewSkip
                                         , videoManager.targetWidth
                                         , videoManager.targetHeight
-                                        , b
+                                        , secondFrame
                                         , false);
                             }
 
@@ -252,7 +252,7 @@ final class FrameObserver implements CapturerObserver {
                         if (videoManager.view != null) {
                             videoManager.initEffect(videoManager.context, videoManager.filterEnabled, true);
                             // a second frame is produced only when mirroring or dual output is on
-                            final boolean b = original && (videoManager.mirrorFrames || videoManager.dualFrames);
+                            final boolean secondFrame = original && (videoManager.mirrorFrames || videoManager.dualFrames);
                             if (videoManager.filterEnabled) {
                                 // Filtering turns NV21 into RGBA first; without filtering, the
                                 // NV21 bytes go straight to conversion.
@@ -268,7 +268,7 @@ final class FrameObserver implements CapturerObserver {
                                         , previewSkip
                                         , videoManager.targetWidth
                                         , videoManager.targetHeight
-                                        , b
+                                        , secondFrame
                                         , false);
                             } else {
                                 videoManager.yuvFrames = videoManager.effect.TOYUV420(data
@@ -279,7 +279,7 @@ final class FrameObserver implements CapturerObserver {
                                         , previewSkip
                                         , videoManager.targetWidth
                                         , videoManager.targetHeight
-                                        , b
+                                        , secondFrame
                                         , false);
                             }
 
@@ -346,7 +346,7 @@ final class FrameObserver implements CapturerObserver {
     }
 
     @Override
-    public void onTextureFrameCaptured(int glTexture, SurfaceTexture st, int width, int height, int rotation, int previwSkip, boolean original, long timeStamp) {
+    public void onTextureFrameCaptured(int glTexture, SurfaceTexture st, int width, int height, int rotation, int previewSkip, boolean original, long timeStamp) {
 
         // Called on every frame, but the effect is created only once. This path's false vcloud
         // flag matters only if this path runs first.
@@ -363,17 +363,17 @@ final class FrameObserver implements CapturerObserver {
         if (videoManager.view != null) {
             int w = width;
             int h = height;
-            final float inputpect = (float) width / height;
-            final float targetpect = (float) videoManager.targetWidth / videoManager.targetHeight;
+            final float inputAspect = (float) width / height;
+            final float targetAspect = (float) videoManager.targetWidth / videoManager.targetHeight;
             // A frame with a different width but the same aspect ratio is scaled to the target.
             // For example, 1280x720 with a 640x360 target gives 1.7777778 for both, so 640x360 is
             // used. The two ratios must match exactly as floats.
-            if ((width != videoManager.targetWidth) && (targetpect == inputpect)) {
+            if ((width != videoManager.targetWidth) && (targetAspect == inputAspect)) {
                 w = videoManager.targetWidth;
                 h = videoManager.targetHeight;
             }
             // a second frame is produced only when mirroring or dual output is on
-            final boolean b = original && (videoManager.mirrorFrames || videoManager.dualFrames);
+            final boolean secondFrame = original && (videoManager.mirrorFrames || videoManager.dualFrames);
             byte[] pixels = videoManager.effect.filterTextureToRGBA(glTexture, w, h);
 
             videoManager.yuvFrames = videoManager.effect.TOYUV420(pixels
@@ -381,10 +381,10 @@ final class FrameObserver implements CapturerObserver {
                     , w
                     , h
                     , rotation
-                    , previwSkip
+                    , previewSkip
                     , videoManager.targetWidth
                     , videoManager.targetHeight
-                    , b
+                    , secondFrame
                     , false);
 
             if (videoManager.yuvFrames != null) {

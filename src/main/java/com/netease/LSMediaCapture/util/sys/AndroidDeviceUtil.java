@@ -66,12 +66,12 @@ public class AndroidDeviceUtil {
         }
         int fine = mContext.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION,
             android.os.Process.myPid(), android.os.Process.myUid());
-        int court = mContext.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION,
+        int coarse = mContext.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION,
             android.os.Process.myPid(), android.os.Process.myUid());
 
         // Both fine and coarse permission must be granted; either one missing returns null without
         // registering anything.
-        if ((fine != PackageManager.PERMISSION_GRANTED) || (court != PackageManager.PERMISSION_GRANTED)) {
+        if ((fine != PackageManager.PERMISSION_GRANTED) || (coarse != PackageManager.PERMISSION_GRANTED)) {
             return null;
         }
 
@@ -113,12 +113,12 @@ public class AndroidDeviceUtil {
                         try {
                             int fine = mContext.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION,
                                 android.os.Process.myPid(), android.os.Process.myUid());
-                            int court = mContext.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION,
+                            int coarse = mContext.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION,
                                 android.os.Process.myPid(), android.os.Process.myUid());
                             // Permissions are checked again because they can be revoked during the
                             // one-second wait.
                             if (fine != PackageManager.PERMISSION_GRANTED
-                                || court != PackageManager.PERMISSION_GRANTED) {
+                                || coarse != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             }
 
@@ -150,8 +150,7 @@ public class AndroidDeviceUtil {
             mLocation = location;
             try {
                 mLocationManager.removeUpdates(this);
-            } catch (Throwable Not) {
-                // ignored
+            } catch (Throwable ignored) {
             }
             lsLogUtil.instance().i("AndroidDeviceUtil",
                 "latitude: " + latitude + " longitude: " + longitude);

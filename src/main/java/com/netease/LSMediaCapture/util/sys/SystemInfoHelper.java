@@ -96,13 +96,13 @@ public class SystemInfoHelper {
         // Both rates are percentages of the whole machine's CPU time across all cores. For
         // example, a total delta of 200 ticks, an idle delta of 150 and an app delta of 10 give
         // appUse 5 and totalUse 25.
-        float cpuRate1 = 100 * (appCpuTime - preAppTime) / (totalTime - preTotal);
-        float cpuRate2 = 100 * ((totalTime - preTotal) - (idleTime - preIdle)) / (totalTime - preTotal);
+        float appRate = 100 * (appCpuTime - preAppTime) / (totalTime - preTotal);
+        float totalRate = 100 * ((totalTime - preTotal) - (idleTime - preIdle)) / (totalTime - preTotal);
         mPreTotalAndIdle = statInfoArr2;
         mPreProcessCpuTime = appCpuTime;
 
 
-        return new float[]{cpuRate1, cpuRate2};
+        return new float[]{appRate, totalRate};
     }
 
 
@@ -131,10 +131,10 @@ public class SystemInfoHelper {
         float idleTime = statInfoArr2[1];
         float appCpuTime = getAppCpuTime();
 
-        float cpuRate1 = 100 * (appCpuTime - preAppTime) / (totalTime - preTotal);
-        float cpuRate2 = 100 * ((totalTime - preTotal) - (idleTime - preIdle)) / (totalTime - preTotal);
+        float appRate = 100 * (appCpuTime - preAppTime) / (totalTime - preTotal);
+        float totalRate = 100 * ((totalTime - preTotal) - (idleTime - preIdle)) / (totalTime - preTotal);
 
-        return new float[]{cpuRate1, cpuRate2};
+        return new float[]{appRate, totalRate};
     }
 
 
@@ -211,8 +211,8 @@ public class SystemInfoHelper {
     public int getAppMemorySize(Context context) {
 
         int pid = android.os.Process.myPid();
-        ActivityManager mger = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        Debug.MemoryInfo[] myMemInfoList = mger.getProcessMemoryInfo(new int[]{pid});
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        Debug.MemoryInfo[] myMemInfoList = activityManager.getProcessMemoryInfo(new int[]{pid});
         myMemInfoList[0].getTotalSharedDirty();
         return myMemInfoList[0].getTotalPss();
     }
@@ -228,18 +228,18 @@ public class SystemInfoHelper {
 
 
     public long getTotalMemory() {
-        String str1 = "/proc/meminfo";// 系统内存信息文件
-        String str2;
+        String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+        String line;
         String memTotal = "";
         long initial_memory = 0;
         try {
-            FileReader localFileReader = new FileReader(str1);
+            FileReader localFileReader = new FileReader(memInfoPath);
             BufferedReader localBufferedReader = new BufferedReader(
                     localFileReader, 8192);
-            while ((str2 = localBufferedReader.readLine()) != null) {
+            while ((line = localBufferedReader.readLine()) != null) {
 
-                if (str2.contains("MemTotal")) {
-                    String[] arr = str2.split(":");
+                if (line.contains("MemTotal")) {
+                    String[] arr = line.split(":");
                     memTotal = arr[1].trim();
                 }
 
@@ -259,13 +259,11 @@ public class SystemInfoHelper {
      */
     private final FileFilter CPU_FILTER = new FileFilter() {
         @Override
-        public boolean accept(File name) {
-            String path = name.getName();
-            String tmp = "cpu";
-            if (path.startsWith(tmp)) {
-                int startIndex = 3;
-                for (int i = startIndex; i < path.length(); ++i) {
-                    if (path.charAt(i) < '0' || path.charAt(i) > '9') {//核数目
+        public boolean accept(File file) {
+            String name = file.getName();
+            if (name.startsWith("cpu")) {
+                for (int i = 3; i < name.length(); ++i) {
+                    if (name.charAt(i) < '0' || name.charAt(i) > '9') {//核数目
                         return false;
                     }
                 }
