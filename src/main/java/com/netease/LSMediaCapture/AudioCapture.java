@@ -284,12 +284,11 @@ public final class AudioCapture extends Thread {
                         encoder = new AacEncoder();
                         encoder.InitAacencoder(sampleRate, bitRate, channelConfig, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                     } else { // use native audio encoder.
-                        int result = 0;
                         lsLogUtil.instance().i("lsAudioCapture", "lsMediaNative.InitAudio");
                         // onAudioCaptureBegin fires whatever the result; onAudioStarted fires only
                         // when InitAudio returns 0, otherwise error -1 ends the capture through the
                         // cleanup after the loop.
-                        result |= lsMediaNative.InitAudio(channelConfig, sampleRate, bitRate, audioFormat, initMode);
+                        int result = lsMediaNative.InitAudio(channelConfig, sampleRate, bitRate, audioFormat, initMode);
                         if (eventHandler != null) {
                             eventHandler.onAudioCaptureBegin();
                         }

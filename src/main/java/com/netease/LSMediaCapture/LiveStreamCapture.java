@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.media.AudioFormat;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -90,8 +91,8 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
     // default audio parameters
     private final int audioBitrate = 64 * 1000;
     private final int audioSampleRate = 44100;
-    private final int audioChannelConfig = 16;
-    private final int audioEncoding = 2;
+    private final int audioChannelConfig = AudioFormat.CHANNEL_IN_MONO;
+    private final int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
     private final int audioSourceMode = 0;
 
 
@@ -604,13 +605,12 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
             stopMuxerVideo();
             stopMuxerAudio();
             initMuxer();
-            VideoManager manager = videoManager;
             int fps = this.videoPara.getFps();
-            if (manager.camera != null) {
+            if (videoManager.camera != null) {
                 lsLogUtil.instance().w("VideoManager", "changeCaptureFormat width: " + width + " height: " + height
                         + " framerate: " + fps);
-                manager.camera.changeCaptureFormat(width, height, fps);
-                manager.setCaptureConfig(width, height, fps);
+                videoManager.camera.changeCaptureFormat(width, height, fps);
+                videoManager.setCaptureConfig(width, height, fps);
             }
         }
 
@@ -1062,12 +1062,11 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
             // The released flag is set before the native release and unInit, so the encoder sees
             // it while tearing down.
             videoEncoder.released = true;
-            VideoEncoder encoder = videoEncoder;
             lsLogUtil.instance().i("lsVideoEncodeImpl", "lsVideoEncodeImpl unInit");
             lsLogUtil.instance().i("lsVideoEncodeImpl", "lsMediaNative.SetReleaseVideo()");
             lsMediaNative.SetReleaseVideo();
-            encoder.unInit();
-            encoder.owner = null;
+            videoEncoder.unInit();
+            videoEncoder.owner = null;
             videoEncoder = null;
         }
 
@@ -1427,10 +1426,10 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
      * Camera state values. cameraState changes only under cameraLock, so wait and notify see each
      * change.
      */
-    private final int CAMERA_IDLE = 0;
-    private final int CAMERA_OPENING = 1;
-    private final int CAMERA_OPENED = 2;
-    private final int CAMERA_ERROR = 3;
+    private static final int CAMERA_IDLE = 0;
+    private static final int CAMERA_OPENING = 1;
+    static final int CAMERA_OPENED = 2;
+    private static final int CAMERA_ERROR = 3;
 
     volatile int cameraState = CAMERA_IDLE;
     final Object cameraLock = new Object();
@@ -2110,9 +2109,8 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
      */
     void addWaterMark(Bitmap bitmap, VideoEffect.Rect rect, int x, int y) {
         if (videoManager != null) {
-            VideoManager manager = videoManager;
-            if (manager.effect != null) {
-                manager.effect.addWaterMark(bitmap, rect, x, y);
+            if (videoManager.effect != null) {
+                videoManager.effect.addWaterMark(bitmap, rect, x, y);
             }
         }
     }
@@ -2122,9 +2120,8 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
      */
     void addDynamicWaterMark(Bitmap bitmap[], VideoEffect.Rect rect, int x, int y, int fps, boolean showAllTime) {
         if (videoManager != null) {
-            VideoManager manager = videoManager;
-            if (manager.effect != null) {
-                manager.effect.addDynamicWaterMark(bitmap, rect, x, y, fps, manager.targetFrameRate, showAllTime);
+            if (videoManager.effect != null) {
+                videoManager.effect.addDynamicWaterMark(bitmap, rect, x, y, fps, videoManager.targetFrameRate, showAllTime);
             }
         }
     }

@@ -197,15 +197,7 @@ public final class StatsLogSender {
                         // types; for example WANGSU without DNS gives method "ngb" and cdn_type
                         // "ws".
                         object.put("method", result.dnsResolve ? "dns"
-                                : ((result.cdnType == SpeedCalcThread.CDNType.CDN_TYPE_WANGSU
-                                ? "ws"
-                                : result.cdnType == SpeedCalcThread.CDNType.CDN_TYPE_DILIAN
-                                ? "dnlive"
-                                : result.cdnType == SpeedCalcThread.CDNType.CDN_TYPE_SRS
-                                ? "netease"
-                                : "unknown").equals("netease")
-                                ? "gslb"
-                                : "ngb"));
+                                : result.cdnType == SpeedCalcThread.CDNType.CDN_TYPE_SRS ? "gslb" : "ngb");
                         object.put("cdn_type", result.cdnType == SpeedCalcThread.CDNType.CDN_TYPE_WANGSU
                                 ? "ws"
                                 : result.cdnType == SpeedCalcThread.CDNType.CDN_TYPE_DILIAN

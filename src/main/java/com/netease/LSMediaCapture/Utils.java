@@ -97,7 +97,7 @@ public class Utils {
     private static Set<String> findAvailableLibrary(Context context, String libraryName) {
         Set<String> availableLibraries = new HashSet<>();
         try {
-            String libraryPath = context.getDir("lib", 0).getAbsolutePath();
+            String libraryPath = context.getDir("lib", Context.MODE_PRIVATE).getAbsolutePath();
             if (!TextUtils.isEmpty(libraryPath)) {
                 File file = new File(libraryPath);
                 if (file.isDirectory()) {

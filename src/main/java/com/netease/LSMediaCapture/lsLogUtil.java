@@ -315,7 +315,7 @@ public class lsLogUtil implements AbstractLog.VcloudLog {
                     dbHelper.database.delete("upload_log", "id < ?", new String[]{String.valueOf(oldestKeptId)});
                 }
                 dbHelper.database.execSQL("INSERT INTO upload_log(sdkInfo,sdkLog,status,createTime) VALUES(?,?,?,?)",
-                        new Object[]{record.sdkInfo, record.sdkLog, Integer.valueOf(record.status), record.createTime});
+                        new Object[]{record.sdkInfo, record.sdkLog, record.status, record.createTime});
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -338,9 +338,6 @@ public class lsLogUtil implements AbstractLog.VcloudLog {
     }
 
     private void sendSDKLog(JSONObject jsonObject, String logFile, int id) {
-        boolean result = false;
-        boolean sendSdkLogError = false;
-        String sdkUploadLogUrl = ServerAddress.uploadLogUrl;
         Map<String, String> jsonParams = new HashMap<>();
         Iterator<String> keys = jsonObject.keys();
         while (keys.hasNext()) {
@@ -350,9 +347,9 @@ public class lsLogUtil implements AbstractLog.VcloudLog {
         }
         Map<String, String> fileParams = new HashMap<>();
         fileParams.put("sdkLog", logFile);
-        HttpRequest request = new HttpRequest(sdkUploadLogUrl, jsonParams, fileParams);
-        result = request.send();
-        sendSdkLogError = request.errors.size() > 0;
+        HttpRequest request = new HttpRequest(ServerAddress.uploadLogUrl, jsonParams, fileParams);
+        boolean result = request.send();
+        boolean sendSdkLogError = request.errors.size() > 0;
         // handleResult is only consulted after success or recorded errors. Only when it returns
         // true are the local file and its record removed; an id of -1 means there is no record to
         // remove.
@@ -393,7 +390,7 @@ public class lsLogUtil implements AbstractLog.VcloudLog {
 
             String device_id = util.getDeviceID();
             stringBuilder.append("device_id = " + device_id + "\n");
-            jsonObject.put("device_id", (device_id));
+            jsonObject.put("device_id", device_id);
 
             String network = util.getNetWorkType();
             stringBuilder.append("network = " + network + "\n");
@@ -506,8 +503,7 @@ public class lsLogUtil implements AbstractLog.VcloudLog {
 
         long threadId = Thread.currentThread().getId();
 
-        String logInfo = null;
-        logInfo = "[" + level + "] " + time + " " + String.valueOf(threadId) + "/" + tag + ": " + msg + "\n";
+        String logInfo = "[" + level + "] " + time + " " + threadId + "/" + tag + ": " + msg + "\n";
 
         // With a throwable, the level, time, thread and tag prefix is replaced by the message and
         // stack trace.

@@ -78,9 +78,9 @@ public class lsMediaCapture {
             {
                 case CustomVideo:  //只有自定义视频或者自定义音视频才修改状态
                 case CustomAV:
-                    // Only the two custom-video sources set cameraState to 2. Selecting SDK or
-                    // CustomAudio afterwards does not reset it.
-                    mMediaCaptureImpl.cameraState = 2;
+                    // Only the two custom-video sources set cameraState to CAMERA_OPENED. Selecting
+                    // SDK or CustomAudio afterwards does not reset it.
+                    mMediaCaptureImpl.cameraState = LiveStreamCapture.CAMERA_OPENED;
                     break;
                 default:
                     break;

@@ -92,7 +92,7 @@ public final class GslbManager {
             public void onHttpComplete(String response){
                 // Measured from the start of this attempt only, so after a failover it covers just
                 // the backup request.
-                outParam.useTime = System. currentTimeMillis() - startTime;
+                outParam.useTime = System.currentTimeMillis() - startTime;
                 lsLogUtil.instance().i(TAG, "gslb use time: " + outParam.useTime);
                 lsLogUtil.instance().i(TAG, "gslb response: " + response);
                 try {

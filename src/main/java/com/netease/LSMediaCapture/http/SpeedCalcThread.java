@@ -187,9 +187,7 @@ public class SpeedCalcThread {
                 float lostPercent = 100.0f;
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                String result =reader.toString();
                 String lineString;
-                lineString = new String();
                 // Clearing running through stopCalcSpeed ends the loop at the next line read.
                 while ((lineString = reader.readLine()) != null && running)
                 {
@@ -209,7 +207,7 @@ public class SpeedCalcThread {
                         // On "rtt min/avg/max/mdev = 10.1/12.3/14.5/1.2 ms", searching from index
                         // 20 skips the slashes in the label, so the text between the next two
                         // slashes, "12.3", is the average.
-                        int first_flag_position = lineString.indexOf("/",10+10);
+                        int first_flag_position = lineString.indexOf("/", 20);
                         int second_flag_position = lineString.indexOf("/", first_flag_position+1);
                         String avgDelayString = lineString.substring(first_flag_position+1,second_flag_position);
                         avgDelay = Float.parseFloat(avgDelayString);
@@ -223,7 +221,7 @@ public class SpeedCalcThread {
                 calcResult.avgDelay = avgDelay;
                 calcResult.url = url;
                 calcResult.tag = tag;
-                lsLogUtil.instance().e("SpeedCalcThread","PingStrategy: " + calcResult.toString());
+                lsLogUtil.instance().e("SpeedCalcThread","PingStrategy: " + calcResult);
                 results.add(calcResult);
                 running = false;
             } catch (IOException e) {
@@ -348,7 +346,6 @@ public class SpeedCalcThread {
          */
         private static int probePost(String url)
         {
-            int ret = 0;
             try{
                 URL urlObj = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
@@ -364,7 +361,7 @@ public class SpeedCalcThread {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return ret;
+            return 0;
         }
 
         @Override
@@ -498,14 +495,13 @@ public class SpeedCalcThread {
                 calcResult.dnsResolve = dnsResolve;
                 calcResult.region = region;
 
-                lsLogUtil.instance().i("SpeedCalcThread", "result: " + calcResult.toString() + "\r\n");
+                lsLogUtil.instance().i("SpeedCalcThread", "result: " + calcResult + "\r\n");
                 results.add(calcResult);
 
             } catch (Exception e) {
                 lsLogUtil.instance().e("SpeedCalcThread","post file failed: ", e);
                 // An exception skips only this target for SRS; for any other type it ends the run.
-                if (cdnType == CDNType.CDN_TYPE_SRS) {
-                } else {
+                if (cdnType != CDNType.CDN_TYPE_SRS) {
                     return -1;
                 }
             } finally{
@@ -612,11 +608,9 @@ public class SpeedCalcThread {
                                 }
                             }
                             if (found) {
-                                Collections.sort(results, new Comparator() {
+                                Collections.sort(results, new Comparator<CalcResult>() {
                                     @Override
-                                    public int compare(Object lhs, Object rhs) {
-                                        CalcResult lhsCalc = (CalcResult) lhs;
-                                        CalcResult rhsCalc = (CalcResult) rhs;
+                                    public int compare(CalcResult lhsCalc, CalcResult rhsCalc) {
                                         if(funcType == SpeedCalcFunc.SPEED_CALC_FUNC_PING) {
                                             // lostPercent小的排前面
                                             int c = Float.compare(lhsCalc.lostPercent, rhsCalc.lostPercent);

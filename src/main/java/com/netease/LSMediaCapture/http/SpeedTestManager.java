@@ -118,8 +118,7 @@ public final class SpeedTestManager {
                     }
                 }
 
-                String[] rlt = results.toArray(new String[results.size()]);
-                return rlt;
+                return results.toArray(new String[results.size()]);
             }
 
             @Override

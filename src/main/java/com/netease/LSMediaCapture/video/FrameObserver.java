@@ -104,18 +104,18 @@ final class FrameObserver implements CapturerObserver {
                         }
                         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, pbo.frameBuffer);
                         GLES20.glViewport(0, 0, width, height);
-                        GLES20.glUseProgram(pbo.handles.get("program").intValue());
+                        GLES20.glUseProgram(pbo.handles.get("program"));
                         pbo.vertexBuffer.position(0);
-                        int positionHandle = pbo.handles.get("position").intValue();
+                        int positionHandle = pbo.handles.get("position");
                         GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, pbo.vertexBuffer);
                         GLES20.glEnableVertexAttribArray(positionHandle);
                         pbo.textureBuffer.position(0);
-                        int coordHandle = pbo.handles.get("inputTextureCoordinate").intValue();
+                        int coordHandle = pbo.handles.get("inputTextureCoordinate");
                         GLES20.glVertexAttribPointer(coordHandle, 2, GLES20.GL_FLOAT, false, 0, pbo.textureBuffer);
                         GLES20.glEnableVertexAttribArray(coordHandle);
                         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-                        GLES20.glUniform1i(pbo.handles.get("inputImageTexture").intValue(), 0);
+                        GLES20.glUniform1i(pbo.handles.get("inputImageTexture"), 0);
                         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
                         GLES20.glDisableVertexAttribArray(positionHandle);
                         GLES20.glDisableVertexAttribArray(coordHandle);
@@ -394,7 +394,6 @@ final class FrameObserver implements CapturerObserver {
                     if (videoManager.skipCount++ > 0) {
                         videoManager.pendingReset = false;
                         videoManager.skipCount = 0;
-                        return;
                     }
                     return;
                 }

@@ -136,7 +136,7 @@ public final class VideoManager {
         }
         this.context = context;
         decimator = new VideoDecimator();
-        camera = (CameraVideoCapturer)VideoCapturerFactory.createCameraCapturer(frontCamera, new CameraVideoCapturer.CameraEventsHandler() {
+        camera = VideoCapturerFactory.createCameraCapturer(frontCamera, new CameraVideoCapturer.CameraEventsHandler() {
             @Override
             public void onCameraError(String s) {
                 if (listener != null) {
@@ -172,7 +172,6 @@ public final class VideoManager {
             setCaptureConfig(width, height, frameRate);
             camera.setSupportedSizeRatio(keepAspectRatio);
             camera.startCapture(width, height, frameRate);
-            return;
         }
     }
 
@@ -269,7 +268,7 @@ public final class VideoManager {
     public final boolean post(Runnable r) {
         // Using this manager as the token lets every posted task be removed at once with
         // removeCallbacksAndMessages(token). Returns false when no handler exists.
-        return (handler != null && handler.postAtTime(r, VideoManager.this, SystemClock.uptimeMillis()));
+        return handler != null && handler.postAtTime(r, this, SystemClock.uptimeMillis());
     }
 
     final void applyEffects(VideoEffect.YUVData yuv, boolean front) {

@@ -196,7 +196,7 @@ public class AndroidDeviceUtil {
                         } else if (name.equalsIgnoreCase("MOBILE")) {
                             // A non-empty default proxy host on a mobile connection is reported as
                             // "wap".
-                            String proxyHost = android.net.Proxy.getDefaultHost();
+                            String proxyHost = Proxy.getDefaultHost();
                             netType = TextUtils.isEmpty(proxyHost) ? (isFastMobileNetwork() ? "3G" : "2G") : "wap";
                         } else {
                             // Callers must handle null here and in the default branch, where a

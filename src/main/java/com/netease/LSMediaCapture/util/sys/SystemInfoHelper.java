@@ -213,7 +213,6 @@ public class SystemInfoHelper {
         int pid = android.os.Process.myPid();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         Debug.MemoryInfo[] myMemInfoList = activityManager.getProcessMemoryInfo(new int[]{pid});
-        myMemInfoList[0].getTotalSharedDirty();
         return myMemInfoList[0].getTotalPss();
     }
 
@@ -222,8 +221,7 @@ public class SystemInfoHelper {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         // availMem is in bytes, so this value is in KB.
-        long availableMegs = mi.availMem / 1024;
-        return availableMegs;
+        return mi.availMem / 1024;
     }
 
 
@@ -231,7 +229,6 @@ public class SystemInfoHelper {
         String memInfoPath = "/proc/meminfo";// 系统内存信息文件
         String line;
         String memTotal = "";
-        long initial_memory = 0;
         try {
             FileReader localFileReader = new FileReader(memInfoPath);
             BufferedReader localBufferedReader = new BufferedReader(
@@ -247,8 +244,7 @@ public class SystemInfoHelper {
             localBufferedReader.close();
 
             // A line such as "MemTotal:  3809936 kB" yields 3809936, in KB.
-            initial_memory = Long.parseLong(memTotal.split(" ")[0].trim()); // 获得系统总内存，单位是KB
-            return initial_memory;
+            return Long.parseLong(memTotal.split(" ")[0].trim()); // 获得系统总内存，单位是KB
         } catch (IOException e) {
             return 0;
         }
