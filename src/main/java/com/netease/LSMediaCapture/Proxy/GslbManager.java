@@ -123,10 +123,10 @@ public final class GslbManager {
                             // A non-object entry gives null here. The resulting exception is
                             // caught below, which still releases the caller with the entries added
                             // so far.
-                            JSONObject serverUrl = servers.optJSONObject(i);
-                            String server = serverUrl.optString("url");
-                            String serverType = serverUrl.optString("type");
-                            String region = serverUrl.optString("region");
+                            JSONObject serverJson = servers.optJSONObject(i);
+                            String server = serverJson.optString("url");
+                            String serverType = serverJson.optString("type");
+                            String region = serverJson.optString("region");
                             GslbOutParam param = new GslbOutParam();
                             param.url = server;
                             param.rules = outParam.rules;
@@ -224,10 +224,10 @@ public final class GslbManager {
         List<ServerChooser.Candidate> list = new ArrayList<>();
         for(int i = 0; i < len; i++){
             ServerChooser.Candidate candidate = new ServerChooser.Candidate();
-            JSONObject serverUrl = servers.optJSONObject(i);
-            String server = serverUrl.optString("url");
-            String serverType = serverUrl.optString("type");
-            int priority = serverUrl.optInt("priority", 1);
+            JSONObject serverJson = servers.optJSONObject(i);
+            String server = serverJson.optString("url");
+            String serverType = serverJson.optString("type");
+            int priority = serverJson.optInt("priority", 1);
             candidate.url = server;
             candidate.priority = priority;
             if("CNC".equals(serverType)){

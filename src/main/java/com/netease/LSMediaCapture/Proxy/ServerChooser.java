@@ -155,37 +155,37 @@ public final class ServerChooser {
                 }
             }
         }
-        Candidate choose = null;
+        Candidate chosen = null;
         synchronized (listLock) {
             if (!available.isEmpty()) {
                 JSONObject map = new JSONObject();
-                for (Candidate can : available) {
+                for (Candidate candidate : available) {
                     // Integer arithmetic. Example: priority 2 at 100 ms scores 100, and priority 1
                     // at 40 ms scores 125, so the second wins. A strict comparison keeps the
                     // earlier candidate on ties. A connect under 1 ms counts as 1 ms.
-                    int sn = can.priority * 5000 / Math.max(1, can.useTime); // 优先级越高、连接耗时越短得分越高
-                    if (choose == null) {
-                        choose = can;
-                        choose.sn = sn;
-                    } else if (sn > choose.sn) {
-                        choose = can;
-                        choose.sn = sn;
+                    int sn = candidate.priority * 5000 / Math.max(1, candidate.useTime); // 优先级越高、连接耗时越短得分越高
+                    if (chosen == null) {
+                        chosen = candidate;
+                        chosen.sn = sn;
+                    } else if (sn > chosen.sn) {
+                        chosen = candidate;
+                        chosen.sn = sn;
                     }
                     try {
-                        map.put(can.url, can.useTime);
+                        map.put(candidate.url, candidate.useTime);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                if (choose != null) {
+                if (chosen != null) {
                     // The map of all accepted connect times is attached only to the winner.
-                    choose.useTimes = map;
+                    chosen.useTimes = map;
                 }
             }
 
         }
-        lsLogUtil.instance().i(tag, "finally choose: " + choose + "  total useTime: " + (System.currentTimeMillis() - startTime));
-        return choose;
+        lsLogUtil.instance().i(tag, "finally choose: " + chosen + "  total useTime: " + (System.currentTimeMillis() - startTime));
+        return chosen;
     }
 
 }
