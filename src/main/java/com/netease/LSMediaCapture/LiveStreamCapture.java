@@ -689,7 +689,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
             statisticsReporter.sourceEndpointIp = this.pushAddress;
             statisticsReporter.cdnType = gslbSourceType;
             statisticsReporter.isQos = liveStreamingPara.isQosOn();
-            statisticsReporter.setSessionInfo("v3.1.1", pushUrl, deviceUtil.getOperators(),
+            statisticsReporter.setSessionInfo(lsMediaCapture.SDK_VERSION, pushUrl, deviceUtil.getOperators(),
                     deviceUtil.getDeviceID(), deviceUtil.getNetWorkType(), session, videoManager != null && videoManager.filterEnabled);
         }
 
@@ -2003,7 +2003,7 @@ public final class LiveStreamCapture implements CustomDataFlusher, AudioPipeline
                     URL url = new URL(heartbeatUrl);
                     JSONObject body = new JSONObject();
                     body.put("push_url", info.pushUrl);
-                    body.put("sdkVersion", "v3.1.1-android");
+                    body.put("sdkVersion", lsMediaCapture.SDK_VERSION + "-android");
                     body.put("isSafeSecured", secured ? 1 : 0);
                     // org.json escapes '/' as "\/". This turns the push URL back into its plain
                     // form before sending.

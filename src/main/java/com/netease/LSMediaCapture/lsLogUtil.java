@@ -403,8 +403,8 @@ public class lsLogUtil implements AbstractLog.VcloudLog {
                 jsonObject.put("isp", isp);
             }
 
-            stringBuilder.append("sdk_version = v3.1.1\n");
-            jsonObject.put("sdk_version", "v3.1.1-and");
+            stringBuilder.append("sdk_version = " + lsMediaCapture.SDK_VERSION + "\n");
+            jsonObject.put("sdk_version", lsMediaCapture.SDK_VERSION + "-and");
 
             // A blank line separates the device header from the log lines that follow.
             stringBuilder.append("\r\n");

@@ -3,6 +3,7 @@ package com.netease.LSMediaCapture.Proxy;
 import com.netease.LSMediaCapture.http.HttpRequest;
 import com.netease.LSMediaCapture.http.ServerAddress;
 import com.netease.LSMediaCapture.lsLogUtil;
+import com.netease.LSMediaCapture.lsMediaCapture;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,7 @@ public final class GslbManager {
         try {
             gslbParams.put("pushUrl", pushUrl);
             gslbParams.put("sdkParas", sdkParams);
-            gslbParams.put("version", "v3.1.1-android");
+            gslbParams.put("version", lsMediaCapture.SDK_VERSION + "-android");
         } catch (JSONException e) {
             e.printStackTrace();
         }

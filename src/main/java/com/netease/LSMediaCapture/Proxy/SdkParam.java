@@ -3,6 +3,7 @@ package com.netease.LSMediaCapture.Proxy;
 import android.os.Build;
 
 import com.netease.LSMediaCapture.lsLogUtil;
+import com.netease.LSMediaCapture.lsMediaCapture;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,7 +15,7 @@ public final class SdkParam {
             sdkParas.put("domainUrl", pushUrl);
             sdkParas.put("sdk_type", 0);
             // "v3.1.1" becomes "311".
-            sdkParas.put("sdk_version", "v3.1.1".replace(".","").replace("v", ""));
+            sdkParas.put("sdk_version", lsMediaCapture.SDK_VERSION.replace(".","").replace("v", ""));
             // network must not be null, since contentEquals is called on it. Any other value,
             // including empty, is sent as 0.
             if (network.contentEquals("WIFI")) {

@@ -4,6 +4,7 @@ import com.netease.LSMediaCapture.Proxy.GslbManager;
 import com.netease.LSMediaCapture.Proxy.GslbOutParam;
 import com.netease.LSMediaCapture.StatsLogSender;
 import com.netease.LSMediaCapture.lsLogUtil;
+import com.netease.LSMediaCapture.lsMediaCapture;
 import com.netease.LSMediaCapture.lsMessageHandler;
 import com.netease.LSMediaCapture.util.sys.AndroidDeviceUtil;
 
@@ -229,7 +230,7 @@ public final class SpeedTestManager {
                     StatsLogSender statsLogSender = new StatsLogSender();
                     statsLogSender.sourceEndpointIp = "255.255.255.255";
                     sessionId = deviceUtil.getSessionID();
-                    statsLogSender.setSessionInfo("v3.1.1", server, deviceUtil.getOperators(),
+                    statsLogSender.setSessionInfo(lsMediaCapture.SDK_VERSION, server, deviceUtil.getOperators(),
                             deviceUtil.getDeviceID(), deviceUtil.getNetWorkType(), sessionId, false);
                     statsLogSender.sendSpeedCalcLog(SpeedTestManager.this.results);
 
